@@ -1,0 +1,68 @@
+package com.zalrivel.lock.mina;
+
+import java.nio.charset.Charset;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import com.zalrivel.lock.codec.ByteUtils;
+
+public class PacketDecoder extends CumulativeProtocolDecoder {
+
+    private final static Logger log = LoggerFactory.getLogger(PacketDecoder.class);
+
+    public PacketDecoder() {
+        this(Charset.defaultCharset());
+    }
+
+    public PacketDecoder(Charset charset) {
+    }
+
+    @Override
+    protected boolean doDecode(IoSession iosession, IoBuffer iobuffer, ProtocolDecoderOutput protocoldecoderoutput) {
+        Packet p = new Packet();
+        int len = iobuffer.remaining();
+        // 头部 2 字节 + 长度 2 字节 + crc 2 字节
+        if (len >= 6) {
+            // 先标记
+            iobuffer.mark();
+            // 消息头部[2字节]
+            byte[] head = new byte[2];
+            iobuffer.get(head);
+            p.setHead(head);
+
+            // 计算的数据总长[2字节]
+            byte[] length = new byte[2];
+            iobuffer.get(length);
+            p.setLength(length);
+
+            if (head[0] == (byte) 0xaa && head[1] == (byte) 0xbb) {
+                if (len < ByteUtils.bytesToInt(p.getLength())) {
+                    iobuffer.reset();
+                    return false;// 拆包
+                }
+            }
+
+            // 消息数据
+            byte[] body = new byte[len - 4 - 2];
+            iobuffer.get(body);
+            p.setBody(body);
+
+            // crc校验码[2字节]
+            byte[] crc = new byte[2];
+            iobuffer.get(crc);
+            p.setCrc(crc);
+
+            protocoldecoderoutput.write(p);
+            if (iobuffer.remaining() > 0) {
+                return true;// 粘包
+            }
+        }
+        return false;
+    }
+
+}
