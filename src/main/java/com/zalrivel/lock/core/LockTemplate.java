@@ -1041,7 +1041,7 @@ public class LockTemplate {
 	 */
 	public List onlineLock(String ip) {
 		List accountArr = new ArrayList();
-		for (Map.Entry entry : (Set<Map.Entry>) FrameCache.pendingFrames.entrySet()) {
+		for (Map.Entry<String, byte[]> entry : FrameCache.pendingFrames.entrySet()) {
 			String[] valArr = ((String) entry.getKey()).split("");
 			if (valArr[0].equals(ip)) {
 				accountArr.add(valArr[1]);

@@ -4,12 +4,12 @@ import java.nio.charset.Charset;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
-import org.apache.mina.filter.codec.ProtocolEncoder;
+import org.apache.mina.filter.codec.ProtocolEncoderAdapter;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class PacketEncoder implements ProtocolEncoder {
+public class PacketEncoder extends ProtocolEncoderAdapter {
 
     private final static Logger log = LoggerFactory.getLogger(PacketEncoder.class);
 
