@@ -33,13 +33,13 @@ public class LockTemplate {
 
 	LockSessionHandler serverHandler = new LockSessionHandler();
 
-	private static final String PARAM_ERROR = "";
+	private static final String PARAM_ERROR = "参数错误";
 
-	private static final String NET_ERROR = "";
+	private static final String NET_ERROR = "网络异常";
 
-	private static final String INSTRUCT_ERROR = "" ;
+	private static final String INSTRUCT_ERROR = "指令错误" ;
 
-	private static final String NO_PERSION = "" ;
+	private static final String NO_PERSION = "用户不存在" ;
 
 	public boolean init(int port) {
 		MinaServer server = new MinaServer();
@@ -96,14 +96,14 @@ public class LockTemplate {
 			return LockResult.msg(INSTRUCT_ERROR,chacheValue, msg);
 		}
 		int status = ByteUtils.unsignedByteToInt(message[6]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			LockResult result = new LockResult();
 			result.setCode(ByteUtils.bytesToHex(new byte[]{message[0]}));
-			result.setMessage("");
+			result.setMessage("开锁成功");
 			result.setObj(getParams(message,ip));
 			return result;
 		} else {
-			return LockResult.msg("");
+			return LockResult.msg("开锁失败");
 		}
 	}
 
@@ -137,7 +137,7 @@ public class LockTemplate {
 
 		String status = Integer.toHexString(message[6] & 0xFF);
 		if (status.length() == 1) {
-			status = "" + status;
+			status = "0" + status;
 		}
 		String[] statusArray = status.split("");
 		if (statusArray.length == 2) {
@@ -148,7 +148,7 @@ public class LockTemplate {
 			message1.setTemperature(ByteUtils.unsignedByteToInt(message[7]).toString()+"");
 			message1.setHumidity(ByteUtils.unsignedByteToInt(message[8]).toString()+"");
 		}
-		return LockResult.ok("",chacheValue,message1);
+		return LockResult.ok("获取心跳成功",chacheValue,message1);
 	}
 
 	/**
@@ -190,14 +190,14 @@ public class LockTemplate {
 			return LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		int status = ByteUtils.unsignedByteToInt(message[8]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			LockMessage params = getParams(message,ip);
 			params.setAccountId(ByteUtils.bytesToInt(new byte[]{message[6], message[7]}) + "");
-			return  LockResult.ok("",chacheValue,params);
-		} else if("".equals(status+"")) {
+			return  LockResult.ok("添加用户成功",chacheValue,params);
+		} else if("0".equals(status+"")) {
 			return LockResult.msg(NO_PERSION,chacheValue, msg);
 		}else{
-			return LockResult.msg("",chacheValue,msg);
+			return LockResult.msg("添加用户失败",chacheValue,msg);
 		}
 	}
 
@@ -244,10 +244,10 @@ public class LockTemplate {
 			}
 		}
 		int status = ByteUtils.unsignedByteToInt(message[8]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			LockMessage params = getParams(message,ip);
 			params.setAccountId(ByteUtils.bytesToInt(new byte[]{message[6], message[7]}) + "");
-			return  LockResult.ok("",chacheValue,params);
+			return  LockResult.ok("删除用户成功",chacheValue,params);
 		} else {
 			return LockResult.msg(NO_PERSION,chacheValue, msg);
 		}
@@ -300,16 +300,16 @@ public class LockTemplate {
 			} else if ((message[6] == -1) && (message[7] == 2)) {
 				return LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 			} else {
-				return LockResult.msg("",chacheValue,msg);
+				return LockResult.msg("设置IC卡失败",chacheValue,msg);
 			}
 		}
 		int status = ByteUtils.unsignedByteToInt(message[8]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			LockMessage params = getParams(message,ip);
 			params.setAccountId(ByteUtils.bytesToInt(new byte[]{message[6], message[7]}) + "");
-			return  LockResult.ok("",chacheValue,params);
+			return  LockResult.ok("设置IC卡成功",chacheValue,params);
 		} else {
-			return LockResult.msg("",chacheValue,msg);
+			return LockResult.msg("设置IC卡失败",chacheValue,msg);
 		}
 	}
 
@@ -359,7 +359,7 @@ public class LockTemplate {
 		LockMessage params = getParams(message,ip);
 		params.setAccountId(ByteUtils.bytesToInt(new byte[]{message[6], message[7]}) + "");
 		params.setIcNumber(ByteUtils.bytesToHex(new byte[]{message[8], message[9], message[10], message[11]}));
-		return  LockResult.ok("",chacheValue,params);
+		return  LockResult.ok("获取IC卡成功",chacheValue,params);
 	}
 
 	/**
@@ -394,7 +394,7 @@ public class LockTemplate {
 		byte[] idByte = ByteUtils.intToBytes(Integer.parseInt(accountId));
 		String pass = "";
 		for(String s : password.split("")){
-			pass+= ""+s;
+			pass+= "0"+s;
 		}
 		byte[] passByte = ByteUtils.hexToBytes(pass);
 		// 0x06 | 设备ID | 锁ID | 用户ID| 数据 | 校验 |
@@ -412,16 +412,16 @@ public class LockTemplate {
 			} else if ((message[6] == -1) && (message[7] == 2)) {
 				return LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 			} else {
-				return LockResult.msg("",chacheValue,msg);
+				return LockResult.msg("设置密码失败",chacheValue,msg);
 			}
 		}
 		int status =ByteUtils.unsignedByteToInt(message[8]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			LockMessage params = getParams(message,ip);
 			params.setAccountId(ByteUtils.bytesToInt(new byte[]{message[6], message[7]}) + "");
-			return  LockResult.ok("",chacheValue,params);
+			return  LockResult.ok("设置密码成功",chacheValue,params);
 		} else {
-			return LockResult.msg("",chacheValue,msg);
+			return LockResult.msg("设置密码失败",chacheValue,msg);
 		}
 	}
 
@@ -435,7 +435,7 @@ public class LockTemplate {
 	 * @return LockResult
 	 */
 	public LockResult getPass(String ip, String deviceId, Integer lockId, String accountId) {
-		String chacheValue = ByteUtils.bytesToHex(new byte[]{6});
+		String chacheValue = ByteUtils.bytesToHex(new byte[]{7});
 		LockMessage msg = errorLockMessage(ip, deviceId, lockId);
 		msg.setAccountId(accountId);
 		if(ByteUtils.hasEmptyValue(ip, deviceId, accountId)){
@@ -478,7 +478,7 @@ public class LockTemplate {
 			pass+=value+"";
 		}
 		params.setPassword(pass);
-		return  LockResult.ok("",chacheValue,params);
+		return  LockResult.ok("获取密码成功",chacheValue,params);
 	}
 
 	/**
@@ -525,16 +525,16 @@ public class LockTemplate {
 			if ((message[6] == -1) && (message[7] == 3)) {
 				return LockResult.msg(PARAM_ERROR,chacheValue,msg);
 			} else {
-				return LockResult.msg("",chacheValue,msg);
+				return LockResult.msg("设置指纹失败",chacheValue,msg);
 			}
 		}
 		int status = ByteUtils.unsignedByteToInt(message[8]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			LockMessage params = getParams(message,ip);
 			params.setAccountId(ByteUtils.bytesToInt(new byte[]{message[6], message[7]}) + "");
-			return  LockResult.ok("",chacheValue,params);
+			return  LockResult.ok("设置指纹成功",chacheValue,params);
 		} else {
-			return LockResult.msg("",chacheValue,msg);
+			return LockResult.msg("设置指纹失败",chacheValue,msg);
 		}
 	}
 
@@ -587,12 +587,12 @@ public class LockTemplate {
 		for (int i = 8; i < message.length; i++) {
 			String value = Integer.toHexString(message[i] & 0xFF).toUpperCase(Locale.ROOT);
 			if (value.length() < 2) {
-				value = "" + value;
+				value = "0" + value;
 			}
 			sb.append(value);
 		}
 		params.setFingerprint(sb.toString());
-		return  LockResult.ok("",chacheValue,params);
+		return  LockResult.ok("获取指纹成功",chacheValue,params);
 	}
 
 	/**
@@ -621,10 +621,10 @@ public class LockTemplate {
 		byte[] deviceIdByte = ByteUtils.hexToBytes(deviceId);
 
 		if (date == null) {
-			throw new IllegalArgumentException("");
+			throw new IllegalArgumentException("设备时间不能为空");
 		}
 
-		SimpleDateFormat formatter = new SimpleDateFormat("");
+		SimpleDateFormat formatter = new SimpleDateFormat("yy MM dd HH mm ss");
 
 		String formatDateStr = formatter.format(date);
 		String[] dateArr = formatDateStr.split(" ");
@@ -647,11 +647,11 @@ public class LockTemplate {
 			return LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		int status = ByteUtils.unsignedByteToInt(message[6]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			LockMessage params = getParams(message,ip);
-			return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+			return  LockResult.ok("同步设备时间成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 		} else {
-			return LockResult.msg("",chacheValue,msg);
+			return LockResult.msg("同步设备时间失败",chacheValue,msg);
 		}
 	}
 
@@ -692,7 +692,7 @@ public class LockTemplate {
 			params.setTime(date);
 		} catch (ParseException e) {
 		}
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		return  LockResult.ok("获取设备时间成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	/**
@@ -734,7 +734,7 @@ public class LockTemplate {
 		} catch (ParseException e) {
 		}
 		params.setOpenLockMode(ByteUtils.unsignedByteToInt(message[14]).toString());
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		return  LockResult.ok("获取锁状态成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	/**
@@ -776,7 +776,7 @@ public class LockTemplate {
 		byte[] body1 = new byte[]{22, deviceIdByte[0], deviceIdByte[1], deviceIdByte[2], deviceIdByte[3], 1};
 		Packet packet1 = getPack(1 + deviceIdByte.length + 1 + 2, body1);
 		serverHandler.sendFrame(ip, deviceIdByte, (byte) 1, packet1);
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		return  LockResult.ok("修改锁id成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	/**
@@ -834,7 +834,7 @@ public class LockTemplate {
 		}
 		LockMessage params = getParams(message,ip);
 		params.setRlmStatus(ByteUtils.unsignedByteToInt(message[6])+"");
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		return  LockResult.ok("删除锁数据成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	/**
@@ -872,8 +872,8 @@ public class LockTemplate {
 		String data = ByteUtils.bytesToHex(new byte[]{message[1], message[2], message[3], message[4]});
 		params.setIp(ip);
 		params.setDeviceId(data);
-		params.setHardwareVersion(ByteUtils.unsignedByteToInt(message[6])+ "" + ByteUtils.unsignedByteToInt(message[7]));
-		params.setSoftwareVersion(ByteUtils.unsignedByteToInt(message[8])+ "" + ByteUtils.unsignedByteToInt(message[9]));
+		params.setHardwareVersion(ByteUtils.unsignedByteToInt(message[6])+ "." + ByteUtils.unsignedByteToInt(message[7]));
+		params.setSoftwareVersion(ByteUtils.unsignedByteToInt(message[8])+ "." + ByteUtils.unsignedByteToInt(message[9]));
 		String lockFunction = Integer.valueOf(ByteUtils.bytesToBinary(new byte[]{message[10], message[11]})).toString();
 		String[] lockFunctionArr = lockFunction.split("");
 		params.setLockFunction485(lockFunctionArr[0]);
@@ -882,7 +882,7 @@ public class LockTemplate {
 		params.setLockFunctionSwitching(lockFunctionArr[3]);
 		params.setLockFunctionFingerprint(lockFunctionArr[4]);
 		params.setLockFunctionPassword(lockFunctionArr[5]);
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		return  LockResult.ok("获取功能模组信息成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	/**
@@ -918,12 +918,12 @@ public class LockTemplate {
 			return LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		int status = ByteUtils.unsignedByteToInt(message[5]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			LockMessage params = new LockMessage();
 			String data = ByteUtils.bytesToHex(new byte[]{message[1], message[2], message[3], message[4]});
 			params.setIp(ip);
 			params.setDeviceId(data);
-			return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+			return  LockResult.ok("修改设备id成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 		} else {
 			return LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
@@ -962,7 +962,7 @@ public class LockTemplate {
 		params.setIp(ip);
 		params.setDeviceId(data);
 		params.setDevicePollingStatus(ByteUtils.unsignedByteToInt(message[5])+"");
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		return  LockResult.ok("设备轮询成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	/**
@@ -1030,7 +1030,7 @@ public class LockTemplate {
 			}
 		}
 		params.setAccountArray(accountList.toArray(new String[]{}));
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		return  LockResult.ok("获取账户分组成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	/**
@@ -1042,9 +1042,9 @@ public class LockTemplate {
 	public List onlineLock(String ip) {
 		List accountArr = new ArrayList();
 		for (Map.Entry<String, byte[]> entry : FrameCache.pendingFrames.entrySet()) {
-			String[] valArr = ((String) entry.getKey()).split("");
+			String[] valArr = ((String) entry.getKey()).split(",");
 			if (valArr[0].equals(ip)) {
-				accountArr.add(valArr[1]);
+				accountArr.add(valArr[2]);
 			}
 		}
 		return accountArr;
@@ -1069,9 +1069,9 @@ public class LockTemplate {
 			Iterator<Map.Entry> iterator = ((Set<Map.Entry>) allmap.entrySet()).iterator();
 			while (iterator.hasNext()) {
 				Map.Entry entry = iterator.next();
-				String[] valArr = ((String) entry.getKey()).split("");
-				if (valArr[0].equals(ip)) {
-					accountArr.add(valArr[1]);
+				String[] valArr = ((String) entry.getKey()).split(",");
+				if ((valArr[0] + ":" + valArr[1]).equals(ip)) {
+					accountArr.add(valArr[2]);
 					iterator.remove();
 				}
 			}
@@ -1113,11 +1113,11 @@ public class LockTemplate {
 			return LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		int status =ByteUtils.unsignedByteToInt(message[6]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			LockMessage params = getParams(message,ip);
-			return  LockResult.ok("" + (type == 1 ? "" : "") + "",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+			return  LockResult.ok("权限卡" + (type == 1 ? "添加" : "删除") + "成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 		} else {
-			return LockResult.msg("",chacheValue,msg);
+			return LockResult.msg("权限卡设置失败",chacheValue,msg);
 		}
 	}
 
@@ -1153,13 +1153,13 @@ public class LockTemplate {
 				if("00000000".equals(cardNo)) {
 					break;
 				}
-				map.put("", ByteUtils.bytesToHex(new byte[]{message[j], message[j + 1]}) + "");
-				map.put("", cardNo);
+				map.put("accountId", ByteUtils.bytesToHex(new byte[]{message[j], message[j + 1]}) + "");
+				map.put("cardNumber", cardNo);
 				list.add(map);
 			}
 		}
 		params.setCardRecordArray(list);
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		return  LockResult.ok("读取卡记录成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	public LockResult readPermissionCard(String ip, String deviceId, Integer lockId) {
@@ -1202,14 +1202,14 @@ public class LockTemplate {
 		String[] cardArr = new String[]{};
 		cardArr = cardList.toArray(cardArr);
 		params.setCardNumberArray(cardArr);
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		return  LockResult.ok("读取权限卡成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	public LockResult setUnlockEnable(String ip, String deviceId, Integer lockId, String unlockEnableValue) {
 		String chacheValue = ByteUtils.bytesToHex(new byte[]{34});
 		LockMessage msg = errorLockMessage(ip, deviceId, lockId);
 		if(ByteUtils.hasEmptyValue(ip, deviceId) || deviceId.trim().length() != 8 ||
-				ByteUtils.isOutOfRange(lockId)||  (!StringUtils.hasLength(unlockEnableValue) && !"".equals(unlockEnableValue) && !"".equals(unlockEnableValue))){
+				ByteUtils.isOutOfRange(lockId)||  (!StringUtils.hasLength(unlockEnableValue) && !"0".equals(unlockEnableValue) && !"1".equals(unlockEnableValue))){
 			return  LockResult.msg(PARAM_ERROR,chacheValue,msg);
 		};
 		deviceId = deviceId.trim();
@@ -1230,11 +1230,11 @@ public class LockTemplate {
 			return LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		int status = ByteUtils.unsignedByteToInt(message[6]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			LockMessage params = getParams(message,ip);
-			return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+			return  LockResult.ok("设置开锁使能成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 		} else {
-			return LockResult.msg("",chacheValue,msg);
+			return LockResult.msg("设置开锁使能失败",chacheValue,msg);
 		}
 	}
 
@@ -1263,14 +1263,14 @@ public class LockTemplate {
 		}
 		LockMessage params = getParams(message,ip);
 		params.setUnlockEnableStatus(ByteUtils.unsignedByteToInt(message[6])+"");
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		return  LockResult.ok("获取开锁使能成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	public LockResult setVerification(String ip, String deviceId, Integer lockId, String verificationValue) {
 		String chacheValue = ByteUtils.bytesToHex(new byte[]{36});
 		LockMessage msg = errorLockMessage(ip, deviceId, lockId);
 		if(ByteUtils.hasEmptyValue(ip, deviceId) ||
-				deviceId.trim().length() != 8 || ByteUtils.isOutOfRange(lockId)|| (!StringUtils.hasLength(verificationValue) && !"".equals(verificationValue) && !"".equals(verificationValue))){
+				deviceId.trim().length() != 8 || ByteUtils.isOutOfRange(lockId)|| (!StringUtils.hasLength(verificationValue) && !"0".equals(verificationValue) && !"1".equals(verificationValue))){
 			return  LockResult.msg(PARAM_ERROR,chacheValue,msg);
 		};
 		deviceId = deviceId.trim();
@@ -1291,11 +1291,11 @@ public class LockTemplate {
 			return LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		int status =ByteUtils.unsignedByteToInt(message[6]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			LockMessage params = getParams(message,ip);
-			return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+			return  LockResult.ok("设置二次认证成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 		} else {
-			return LockResult.msg("",chacheValue,msg);
+			return LockResult.msg("设置二次认证失败",chacheValue,msg);
 		}
 	}
 
@@ -1324,7 +1324,7 @@ public class LockTemplate {
 		}
 		LockMessage params = getParams(message,ip);
 		params.setUserStatus(ByteUtils.unsignedByteToInt(message[6])+"");
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		return  LockResult.ok("获取二次认证成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	/**
@@ -1357,7 +1357,7 @@ public class LockTemplate {
 		}
 		LockMessage params = getParams(message,ip);
 		params.setModel("" + ByteUtils.bytesToHex(new byte[]{message[6], message[7]}));
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		return  LockResult.ok("获取机型成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	/**
@@ -1391,9 +1391,9 @@ public class LockTemplate {
 		String data = ByteUtils.bytesToHex(new byte[]{message[1], message[2], message[3], message[4]});
 		params.setIp(ip);
 		params.setDeviceId(data);
-		params.setHardwareVersion(ByteUtils.unsignedByteToInt(message[5])+ "" + ByteUtils.unsignedByteToInt(message[6]));
-		params.setSoftwareVersion(ByteUtils.unsignedByteToInt(message[7])+ "" + ByteUtils.unsignedByteToInt(message[8]));
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		params.setHardwareVersion(ByteUtils.unsignedByteToInt(message[5])+ "." + ByteUtils.unsignedByteToInt(message[6]));
+		params.setSoftwareVersion(ByteUtils.unsignedByteToInt(message[7])+ "." + ByteUtils.unsignedByteToInt(message[8]));
+		return  LockResult.ok("获取版本成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	private byte[] getModel(String ip, byte[] deviceIdByte, byte lockIdByte) {
@@ -1421,7 +1421,7 @@ public class LockTemplate {
 		if(file ==null || file.length == 0){
 			return  LockResult.msg(PARAM_ERROR,chacheValue,msg);
 		};
-		String[] vArr = version.split("");
+		String[] vArr = version.split("\\.");
 		byte[] versionByte;
 		if(vArr.length != 2){
 			return  LockResult.msg(PARAM_ERROR,chacheValue,msg);
@@ -1482,7 +1482,7 @@ public class LockTemplate {
 		if(file ==null || file.length == 0){
 			return  LockResult.msg(PARAM_ERROR,chacheValue,msg);
 		};
-		String[] vArr = version.split("");
+		String[] vArr = version.split("\\.");
 		byte[] versionByte;
 		if(vArr.length != 2){
 			return  LockResult.msg(PARAM_ERROR,chacheValue,msg);
@@ -1566,7 +1566,7 @@ public class LockTemplate {
 			return LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		LockResult result = new LockResult();
-		result.setMessage("");
+		result.setMessage("升级成功");
 		return result;
 	}
 
@@ -1614,7 +1614,7 @@ public class LockTemplate {
 
 	private boolean checkWriteStart(String ip, byte[] deviceIdByte, byte lockIdByte, byte[] fileCode) {
 
-		byte[] replace = ByteUtils.concat(new byte[]{}, CommandCodes.PAD_8);
+		byte[] replace = ByteUtils.concat(new byte[]{0x20, 0x12}, CommandCodes.PAD_8);
 		byte[] body = ByteUtils.concat(fileCode, ByteUtils.concat(CommandCodes.PAD_6, replace));
 		Packet packet = getPack(31, body);
 		sleep(1000L);
@@ -1626,7 +1626,7 @@ public class LockTemplate {
 	}
 
 	private void ccFlash(String ip, byte[] deviceIdByte, byte lockIdByte, byte[] fileCode) {
-		byte[] replace = ByteUtils.concat(new byte[]{}, CommandCodes.PAD_8);
+		byte[] replace = ByteUtils.concat(new byte[]{0x23, 0x12}, CommandCodes.PAD_8);
 		Packet packet = getPack(31, ByteUtils.concat(fileCode, ByteUtils.concat(CommandCodes.PAD_6, replace)));
 		sleep(1000L);
 		byte[] message = serverHandler.sendFrame(ip, deviceIdByte, lockIdByte, packet);
@@ -1637,7 +1637,7 @@ public class LockTemplate {
 	}
 
 	private boolean tzApp(String ip, byte[] deviceIdByte, byte lockIdByte, byte[] fileCode) {
-		byte[] replace = ByteUtils.concat(new byte[]{}, CommandCodes.PAD_8);
+		byte[] replace = ByteUtils.concat(new byte[]{0x21, 0x12}, CommandCodes.PAD_8);
 		Packet packet = getPack(31, ByteUtils.concat(fileCode, ByteUtils.concat(CommandCodes.PAD_6, replace)));
 		byte[] message = serverHandler.sendFrame(ip, deviceIdByte, lockIdByte, packet);
 		if ((message != null) && (message[0] != -1) && (message[15] == 33) && (message[16] == 0)) {
@@ -1648,7 +1648,7 @@ public class LockTemplate {
 
 	private boolean jsFlash(String ip, byte[] deviceIdByte, byte lockIdByte, byte[] fileCode, byte check) {
 		boolean check1 = false;
-		byte[] replace = ByteUtils.concat(new byte[]{}, CommandCodes.PAD_8);
+		byte[] replace = ByteUtils.concat(new byte[]{0x25, 0x12}, CommandCodes.PAD_8);
 		Packet packet = getPack(32, ByteUtils.concat(ByteUtils.concat(fileCode, ByteUtils.concat(CommandCodes.PAD_6, replace)), new byte[]{check}));
 		byte[] message = serverHandler.sendFrame(ip, deviceIdByte, lockIdByte, packet);
 
@@ -1674,7 +1674,7 @@ public class LockTemplate {
 			return  LockResult.msg(PARAM_ERROR,chacheValue,msg);
 		};
 		byte[] deviceIdByte = ByteUtils.hexToBytes(deviceId.trim());
-		String[] ipArr = localIp.trim().split("");
+		String[] ipArr = localIp.trim().split("\\.");
 		if(ipArr.length != 4){
 			return  LockResult.msg(PARAM_ERROR,chacheValue,msg);
 		};
@@ -1692,11 +1692,11 @@ public class LockTemplate {
 			return  LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		int status = ByteUtils.unsignedByteToInt(message[5]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			LockMessage params = getParams(message,localIp);
-			return LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+			return LockResult.ok("设置本地IP成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 		} else {
-			return LockResult.msg("",chacheValue,msg);
+			return LockResult.msg("设置本地IP失败",chacheValue,msg);
 		}
 	}
 
@@ -1723,13 +1723,13 @@ public class LockTemplate {
 		if (message[0] == -1) {
 			return  LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
-		String ip = ByteUtils.unsignedByteToInt(message[5]) + "" + ByteUtils.unsignedByteToInt(message[6])
-				+ "" + ByteUtils.unsignedByteToInt(message[7]) + "" + ByteUtils.unsignedByteToInt(message[8]);
+		String ip = ByteUtils.unsignedByteToInt(message[5]) + "." + ByteUtils.unsignedByteToInt(message[6])
+				+ "." + ByteUtils.unsignedByteToInt(message[7]) + "." + ByteUtils.unsignedByteToInt(message[8]);
 
 		LockMessage params = new LockMessage();
 		params.setIp(ip);
 		params.setDeviceId(deviceId);
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		return  LockResult.ok("获取本地IP成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	/**
@@ -1748,7 +1748,7 @@ public class LockTemplate {
 			return  LockResult.msg(PARAM_ERROR,chacheValue,msg);
 		};
 		byte[] deviceIdByte = ByteUtils.hexToBytes(deviceId.trim());
-		String[] ipArr = targetIp.trim().split("");
+		String[] ipArr = targetIp.trim().split("\\.");
 		if(ipArr.length != 4){
 			return  LockResult.msg(PARAM_ERROR,chacheValue,msg);
 		};
@@ -1766,12 +1766,12 @@ public class LockTemplate {
 			return  LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		int status =ByteUtils.unsignedByteToInt(message[5]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			LockMessage params = getParams(message,ip);
 			params.setTargetIp(targetIp);
-			return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+			return  LockResult.ok("设置目标IP成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 		} else {
-			return LockResult.msg("",chacheValue,msg);
+			return LockResult.msg("设置目标IP失败",chacheValue,msg);
 		}
 	}
 
@@ -1800,9 +1800,9 @@ public class LockTemplate {
 			return  LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		LockMessage params = getParams(message,ip);
-		params.setTargetIp(ByteUtils.unsignedByteToInt(message[5]) + "" + ByteUtils.unsignedByteToInt(message[6])
-				+ "" + ByteUtils.unsignedByteToInt(message[7]) + "" + ByteUtils.unsignedByteToInt(message[8]));
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		params.setTargetIp(ByteUtils.unsignedByteToInt(message[5]) + "." + ByteUtils.unsignedByteToInt(message[6])
+				+ "." + ByteUtils.unsignedByteToInt(message[7]) + "." + ByteUtils.unsignedByteToInt(message[8]));
+		return  LockResult.ok("获取目标IP成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	/**
@@ -1834,12 +1834,12 @@ public class LockTemplate {
 			return  LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		int status =ByteUtils.unsignedByteToInt(message[5]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			LockMessage params = getParams(message,ip);
 			params.setPort(port);
-			return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+			return  LockResult.ok("设置设备端口成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 		} else {
-			return LockResult.msg("",chacheValue,msg);
+			return LockResult.msg("设置设备端口失败",chacheValue,msg);
 		}
 	}
 
@@ -1870,7 +1870,7 @@ public class LockTemplate {
 		}
 		LockMessage params = getParams(message,ip);
 		params.setPort(ByteUtils.bytesToInt(new byte[]{message[5], message[6]})+"");
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		return  LockResult.ok("获取设备端口成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	/**
@@ -1889,7 +1889,7 @@ public class LockTemplate {
 			return  LockResult.msg(PARAM_ERROR,chacheValue,msg);
 		};
 		byte[] deviceIdByte = ByteUtils.hexToBytes(deviceId.trim());
-		String[] subnetArr = subnet.trim().split("");
+		String[] subnetArr = subnet.trim().split("\\.");
 		if(subnetArr.length != 4){
 			return  LockResult.msg(PARAM_ERROR,chacheValue,msg);
 		};
@@ -1907,12 +1907,12 @@ public class LockTemplate {
 			return  LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		int status = ByteUtils.unsignedByteToInt(message[5]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			LockMessage params = getParams(message,ip);
 			params.setAdr(subnet);
-			return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+			return  LockResult.ok("设置子网地址成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 		} else {
-			return LockResult.msg("",chacheValue,msg);
+			return LockResult.msg("设置子网地址失败",chacheValue,msg);
 		}
 	}
 
@@ -1942,9 +1942,9 @@ public class LockTemplate {
 			return  LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		LockMessage params = getParams(message,ip);
-		params.setAdr(ByteUtils.unsignedByteToInt(message[5]) + "" + ByteUtils.unsignedByteToInt(message[6]) + ""
-				+ ByteUtils.unsignedByteToInt(message[7]) + "" + ByteUtils.unsignedByteToInt(message[8]));
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		params.setAdr(ByteUtils.unsignedByteToInt(message[5]) + "." + ByteUtils.unsignedByteToInt(message[6]) + "."
+				+ ByteUtils.unsignedByteToInt(message[7]) + "." + ByteUtils.unsignedByteToInt(message[8]));
+		return  LockResult.ok("获取子网地址成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	/**
@@ -1963,7 +1963,7 @@ public class LockTemplate {
 			return  LockResult.msg(PARAM_ERROR,chacheValue,msg);
 		};
 		byte[] deviceIdByte = ByteUtils.hexToBytes(deviceId.trim());
-		String[] gatewayArr = gateway.trim().split("");
+		String[] gatewayArr = gateway.trim().split("\\.");
 		if(gatewayArr.length != 4){
 			return  LockResult.msg(PARAM_ERROR,chacheValue,msg);
 		};
@@ -1981,12 +1981,12 @@ public class LockTemplate {
 			return  LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		int status = ByteUtils.unsignedByteToInt(message[5]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			LockMessage params = getParams(message,ip);
 			params.setAdr(gateway);
-			return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+			return  LockResult.ok("设置网关地址成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 		} else {
-			return LockResult.msg("",chacheValue,msg);
+			return LockResult.msg("设置网关地址失败",chacheValue,msg);
 		}
 	}
 
@@ -2016,9 +2016,9 @@ public class LockTemplate {
 			return  LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		LockMessage params = getParams(message,ip);
-		params.setAdr(ByteUtils.unsignedByteToInt(message[5]) + "" + ByteUtils.unsignedByteToInt(message[6]) + ""
-				+ ByteUtils.unsignedByteToInt(message[7]) + "" + ByteUtils.unsignedByteToInt(message[8]));
-		return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+		params.setAdr(ByteUtils.unsignedByteToInt(message[5]) + "." + ByteUtils.unsignedByteToInt(message[6]) + "."
+				+ ByteUtils.unsignedByteToInt(message[7]) + "." + ByteUtils.unsignedByteToInt(message[8]));
+		return  LockResult.ok("获取网关地址成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
 	/**
@@ -2055,11 +2055,11 @@ public class LockTemplate {
 			return  LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		int status = ByteUtils.unsignedByteToInt(message[5]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			LockMessage params = getParams(message,ip);
-			return  LockResult.ok("",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
+			return  LockResult.ok("设置心跳间隔成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 		} else {
-			return LockResult.msg("",chacheValue,msg);
+			return LockResult.msg("设置心跳间隔失败",chacheValue,msg);
 		}
 	}
 
@@ -2072,7 +2072,7 @@ public class LockTemplate {
 		LockResult result = new LockResult();
 		LockMessage msg = new LockMessage();
 		if(params == null || params.getType() == null){
-			result.setMessage("");
+			result.setMessage("参数错误");
 			return result;
 		}
 		if(params.getType().intValue() - 15 == 0){
@@ -2080,17 +2080,17 @@ public class LockTemplate {
 		}
 		if(ByteUtils.hasEmptyValue(params.getIp(), params.getDeviceId()) && params.getType().intValue() != 18
 				&& params.getType().intValue() != 17){
-			result.setMessage("");
+			result.setMessage("参数错误");
 			return result;
 		}
 		if(params.getType().intValue() - 17 == 0 && ByteUtils.hasEmptyValue(new Object[]{params.getIp()})){
-			result.setMessage("");
+			result.setMessage("参数错误");
 			return result;
 		};
 		switch (params.getType()) {
 			case 0:
 				result.setCode("");
-				result.setMessage("");
+				result.setMessage("获取全部在线成功");
 				msg.setAllOnline(onlineAll());
 				result.setObj(msg);
 				break;
@@ -2144,13 +2144,13 @@ public class LockTemplate {
 				break;
 			case 17:
 				result.setCode("");
-				result.setMessage("");
+				result.setMessage("获取在线锁成功");
 				msg.setLockList(onlineLock(params.getIp()));
 				result.setObj(msg);
 				break;
 			case 18:
 				result.setCode("");
-				result.setMessage("");
+				result.setMessage("获取在线设备成功");
 				msg.setDeviceList(LockSessionHandler.listDeviceMappings());
 				result.setObj(msg);
 				break;
@@ -2167,19 +2167,19 @@ public class LockTemplate {
 				result = readPermissionCard(params.getIp(), params.getDeviceId(), params.getLockId());
 				break;
 			case 23:
-				result = setUnlockEnable(params.getIp(), params.getDeviceId(), params.getLockId(), "");
+				result = setUnlockEnable(params.getIp(), params.getDeviceId(), params.getLockId(), "1");
 				break;
 			case 24:
-				result = setUnlockEnable(params.getIp(), params.getDeviceId(), params.getLockId(), "");
+				result = setUnlockEnable(params.getIp(), params.getDeviceId(), params.getLockId(), "0");
 				break;
 			case 25:
 				result = getUnlockEnable(params.getIp(), params.getDeviceId(), params.getLockId());
 				break;
 			case 26:
-				result = setVerification(params.getIp(), params.getDeviceId(), params.getLockId(), "");
+				result = setVerification(params.getIp(), params.getDeviceId(), params.getLockId(), "1");
 				break;
 			case 27:
-				result = setVerification(params.getIp(), params.getDeviceId(), params.getLockId(), "");
+				result = setVerification(params.getIp(), params.getDeviceId(), params.getLockId(), "0");
 				break;
 			case 28:
 				result = getVerification(params.getIp(), params.getDeviceId(), params.getLockId());
