@@ -1444,7 +1444,7 @@ public class LockTemplate {
 			return  LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		int status = ByteUtils.unsignedByteToInt(message[5]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			DeviceRegistry.deviceByHost.remove(ip);
 			byte[] fileCode = new byte[]{-2, 20, 8, 0, 0, 0, 0, deviceIdByte[0], deviceIdByte[1], deviceIdByte[2], deviceIdByte[3], versionByte[0], versionByte[1]};
 			LockResult result = setfile(ip, deviceIdByte, (byte) 0, fileCode, file, chacheValue, msg);
@@ -1510,7 +1510,7 @@ public class LockTemplate {
 			return  LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		int status =ByteUtils.unsignedByteToInt(message[6]);
-		if ("".equals(status+"")) {
+		if ("1".equals(status+"")) {
 			DeviceRegistry.deviceByHost.remove(ip);
 			byte[] fileCode = new byte[]{-2, message1[6], message1[7], 0, 0, 0, 0, 0, 0, 0, lockIdByte, versionByte[0], versionByte[1]};
 			LockResult result = setfile(ip, deviceIdByte, lockIdByte, fileCode, file, chacheValue, msg);
