@@ -39,6 +39,7 @@ public class MinaServer {
             acceptor.getFilterChain().addLast("mycoder", new ProtocolCodecFilter(new PacketCodecFactory(Charset.forName("UTF-8"))));
             // 缓存 byte 个数
             acceptor.getSessionConfig().setReadBufferSize(3060);
+            acceptor.getSessionConfig().setMinReadBufferSize(3060);
             // 心跳超时时长
             acceptor.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, 120);
             /* 设置消息处理器 */
