@@ -13,6 +13,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
@@ -32,6 +33,7 @@ import org.springframework.test.context.DynamicPropertySource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -106,7 +108,7 @@ class LockJobsTest {
 	private JsonNode send(String fields) throws Exception {
 		socket.sendText("{\"ip\":\"" + IP + "\",\"deviceId\":\"" + DEVICE + "\"," + fields + "}", true).join();
 		String reply = replies.poll(60, TimeUnit.SECONDS);
-		assertTrue(reply != null, "no answer to " + fields);
+		assertNotNull(reply, () -> "no answer to " + fields.substring(0, Math.min(fields.length(), 80)));
 		return MAPPER.readTree(reply);
 	}
 
@@ -308,16 +310,18 @@ class LockJobsTest {
 
 	@Test
 	void firmwareUpgrades() throws Exception {
-		byte[] file = new byte[1100];
+		// 控制器的升级文件经 base64 后超过 8 KB（容器默认的文本消息上限）
+		byte[] file = new byte[6200];
 		for (int i = 0; i < file.length; i++) {
 			file[i] = (byte) (i * 7);
 		}
-		String base64 = Base64.getEncoder().encodeToString(file);
-		assertEquals("升级成功", msg(send("\"type\":30,\"lockId\":3,\"version\":\"2.5\",\"file\":\"" + base64 + "\"")));
+		String lockFile = Base64.getEncoder().encodeToString(Arrays.copyOf(file, 1100));
+		String controllerFile = Base64.getEncoder().encodeToString(file);
+		assertEquals("升级成功", msg(send("\"type\":30,\"lockId\":3,\"version\":\"2.5\",\"file\":\"" + lockFile + "\"")));
 		assertEquals("2.5", obj(send("\"type\":14,\"lockId\":3"), "softwareVersion"));
-		assertEquals("升级成功", msg(send("\"type\":31,\"version\":\"3.1\",\"file\":\"" + base64 + "\"")));
+		assertEquals("升级成功", msg(send("\"type\":31,\"version\":\"3.1\",\"file\":\"" + controllerFile + "\"")));
 		assertEquals("3.1", obj(send("\"type\":33"), "softwareVersion"));
-		assertEquals(PARAM_ERROR, msg(send("\"type\":31,\"version\":\"31\",\"file\":\"" + base64 + "\"")));
+		assertEquals(PARAM_ERROR, msg(send("\"type\":31,\"version\":\"31\",\"file\":\"" + lockFile + "\"")));
 	}
 
 	@Test
