@@ -224,15 +224,16 @@ public class LockDevice implements Runnable, Closeable {
 
 	private void handle(byte[] req) throws IOException {
 		int cmd = req[0] & 0xFF;
+		Lock lock = req.length > 5 ? findLock(req[5]) : null;
 		byte[] answer;
 		if (cmd == 0xFE) {
 			answer = firmware(req);
 		} else if (cmd == 0x15 || cmd == 0x16 || cmd == 0x27 || cmd == 0x29 || cmd == 0x2A || (cmd >= 0x30 && cmd <= 0x39)) {
 			answer = controllerCommand(cmd, req);
-		} else if (req.length > 5 && findLock(req[5]) == null) {
-			answer = error(req[5], 5);
+		} else if (lock != null) {
+			answer = lockCommand(cmd, req, lock);
 		} else if (req.length > 5) {
-			answer = lockCommand(cmd, req, findLock(req[5]));
+			answer = error(req[5], 5);
 		} else {
 			answer = error((byte) 1, 2);
 		}
