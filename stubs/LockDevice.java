@@ -1,6 +1,6 @@
 /*
  * 门锁控制器替身（stand-in）：本机没有真实的门锁控制器，此类代替一台控制器（5 把锁，编号 1~5）
- * 连接门锁服务，按 ../shared/protocol.md 的报文应答每条指令，并按指令修改自身状态。
+ * 连接门锁服务，按 LockTemplate 所发、LockSessionHandler 所读的报文应答每条指令，并按指令修改自身状态。
  * 不是产品代码，只用于运行与测试。
  *
  * 命令行：java -cp target/classes stubs/LockDevice.java HOST PORT CONTROLLER_ID

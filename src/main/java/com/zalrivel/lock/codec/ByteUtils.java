@@ -33,7 +33,7 @@ public final class ByteUtils {
      */
     public static boolean hasEmptyValue(Object... args) {
         for (Object arg : args) {
-            if (arg instanceof Integer && arg == null) {
+            if (arg == null) {
                 return true;
             }
             if (arg instanceof String && (arg == null || "null".equals(arg) || ((String) arg).replace(" ", "").equals(""))) {

@@ -52,6 +52,7 @@ class CodecTest {
 		assertTrue(ByteUtils.isInvalidValue("1a"));
 		assertTrue(ByteUtils.hasEmptyValue("127.0.0.1", " "));
 		assertTrue(ByteUtils.hasEmptyValue("null"));
+		assertTrue(ByteUtils.hasEmptyValue("127.0.0.1", null, 1));
 		assertFalse(ByteUtils.hasEmptyValue("127.0.0.1", "12345678", 1));
 	}
 }
