@@ -125,7 +125,7 @@ public class LockTemplate {
 
 		byte lockIdByte = lockId.byteValue();
 		String hexLockId=ByteUtils.bytesToHex(new byte[]{lockIdByte});
-		String key = LockSessionHandler.buildLockKey(ip.trim(), deviceId, hexLockId);
+		String key = LockSessionHandler.buildLockKey(ip.trim(), deviceId.trim(), hexLockId);
 		byte[] message = (byte[]) FrameCache.pendingFrames.get(key);
 		if (message == null || (message.length != 7 && message.length  != 9)) {
 			return LockResult.msg(NET_ERROR,chacheValue,msg);
@@ -691,6 +691,7 @@ public class LockTemplate {
 			Date date = ByteUtils.bytesToDate(new byte[]{message[6], message[7], message[8], message[9], message[10], message[11]});
 			params.setTime(date);
 		} catch (ParseException e) {
+			return LockResult.msg("获取设备时间失败",chacheValue,msg);
 		}
 		return  LockResult.ok("获取设备时间成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
@@ -874,8 +875,8 @@ public class LockTemplate {
 		params.setDeviceId(data);
 		params.setHardwareVersion(ByteUtils.unsignedByteToInt(message[6])+ "." + ByteUtils.unsignedByteToInt(message[7]));
 		params.setSoftwareVersion(ByteUtils.unsignedByteToInt(message[8])+ "." + ByteUtils.unsignedByteToInt(message[9]));
-		String lockFunction = Integer.valueOf(ByteUtils.bytesToBinary(new byte[]{message[10], message[11]})).toString();
-		String[] lockFunctionArr = lockFunction.split("");
+		String lockFunction = ByteUtils.bytesToBinary(new byte[]{message[10], message[11]});
+		String[] lockFunctionArr = lockFunction.substring(lockFunction.length() - 6).split("");
 		params.setLockFunction485(lockFunctionArr[0]);
 		params.setLockFunctionIC(lockFunctionArr[1]);
 		params.setLockFunctionBluetooth(lockFunctionArr[2]);
@@ -1092,7 +1093,7 @@ public class LockTemplate {
 		};
 		accountId = accountId.trim();
 		deviceId = deviceId.trim();
-		if(accountId.length() != 8 || ByteUtils.isOutOfRange(lockId)){
+		if(accountId.length() != 8 || deviceId.length() != 8 || ByteUtils.isOutOfRange(lockId)){
 			return  LockResult.msg(PARAM_ERROR,chacheValue,msg);
 		};
 
@@ -1448,6 +1449,9 @@ public class LockTemplate {
 			DeviceRegistry.deviceByHost.remove(ip);
 			byte[] fileCode = new byte[]{-2, 20, 8, 0, 0, 0, 0, deviceIdByte[0], deviceIdByte[1], deviceIdByte[2], deviceIdByte[3], versionByte[0], versionByte[1]};
 			LockResult result = setfile(ip, deviceIdByte, (byte) 0, fileCode, file, chacheValue, msg);
+			if (!"升级成功".equals(result.getMessage())) {
+				return result;
+			}
 			tzApp(ip, deviceIdByte, (byte) 0, fileCode);
 			LockMessage params = new LockMessage();
 			params.setIp(ip);
@@ -1514,6 +1518,9 @@ public class LockTemplate {
 			DeviceRegistry.deviceByHost.remove(ip);
 			byte[] fileCode = new byte[]{-2, message1[6], message1[7], 0, 0, 0, 0, 0, 0, 0, lockIdByte, versionByte[0], versionByte[1]};
 			LockResult result = setfile(ip, deviceIdByte, lockIdByte, fileCode, file, chacheValue, msg);
+			if (!"升级成功".equals(result.getMessage())) {
+				return result;
+			}
 			tzApp(ip, deviceIdByte, lockIdByte, fileCode);
 			sleep(500L);
 			lockUpgrade(ip, deviceIdByte, lockIdByte, (byte) 2);
