@@ -37,9 +37,6 @@ public class LockDevice implements Runnable, Closeable {
 	/** 线路空闲多久算安静（毫秒） */
 	private static final int QUIET_MS = 200;
 
-	/** 两个报文之间的最小间隔（毫秒） */
-	private static final int WRITE_GAP_MS = 50;
-
 	/** 远程（485）开锁的开锁方式 */
 	private static final byte OPEN_MODE_REMOTE = 1;
 
@@ -72,7 +69,6 @@ public class LockDevice implements Runnable, Closeable {
 	private Lock pendingLock;
 	private boolean pendingBatch;
 	private long lastTraffic;
-	private long lastWrite;
 
 	public LockDevice(String host, int port, String deviceId) {
 		this.host = host;
@@ -151,19 +147,9 @@ public class LockDevice implements Runnable, Closeable {
 		return ByteUtils.concat(ByteUtils.concat(new byte[]{(byte) 0xAA, (byte) 0xBB}, lenBody), Crc16.crc16(lenBody));
 	}
 
-	/** 一次写一个报文；两次写之间至少隔 WRITE_GAP_MS，免得服务端把两个报文读成一个 */
 	private void write(byte[] packet) throws IOException {
-		long wait = lastWrite + WRITE_GAP_MS - System.currentTimeMillis();
-		if (wait > 0) {
-			try {
-				Thread.sleep(wait);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
 		out.write(packet);
 		out.flush();
-		lastWrite = System.currentTimeMillis();
 	}
 
 	/** 单把锁的状态帧：01 | 设备ID | 锁ID | 状态 | 温度 | 湿度 */
@@ -172,15 +158,12 @@ public class LockDevice implements Runnable, Closeable {
 				new byte[]{(byte) lock.id, (byte) lock.status, (byte) lock.temperature, (byte) lock.humidity}));
 	}
 
-	/** 五把锁一起上报：第一帧带包头的长度与校验，其余四帧各自成帧夹在中间（BODY 69 字节） */
+	/** 五把锁一起上报：五个完整报文一次写出 */
 	private void sendBatchReport() throws IOException {
-		byte[] first = frame(report(locks.get(0)));
 		ByteArrayOutputStream packet = new ByteArrayOutputStream();
-		packet.write(first, 0, first.length - 2);
-		for (Lock lock : locks.subList(1, locks.size())) {
+		for (Lock lock : locks) {
 			packet.write(frame(report(lock)));
 		}
-		packet.write(first, first.length - 2, 2);
 		write(packet.toByteArray());
 		pendingBatch = false;
 		lastTraffic = System.currentTimeMillis();

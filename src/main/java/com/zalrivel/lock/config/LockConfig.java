@@ -44,7 +44,9 @@ public class LockConfig implements WebSocketConfigurer {
 	@Bean
 	public LockTemplate lockTemplate() {
 		LockTemplate lockTemplate = new LockTemplate();
-		lockTemplate.init(port);
+		if (!lockTemplate.init(port)) {
+			throw new IllegalStateException("门锁服务器启动失败，端口 " + port);
+		}
 		return lockTemplate;
 	}
 

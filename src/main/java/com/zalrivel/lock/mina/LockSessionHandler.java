@@ -54,8 +54,10 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 
 		InetSocketAddress socketAddress = (InetSocketAddress) session.getRemoteAddress();
 		String ip = socketAddress.getAddress().getHostAddress();
-		//对应关系
-		DeviceRegistry.sessionsByHost.remove(ip);
+		//对应关系（同一IP已重连时，旧会话的断开不影响新会话）
+		if (!DeviceRegistry.sessionsByHost.remove(ip, session)) {
+			return;
+		}
 		if(DeviceRegistry.deviceByHost.containsKey(ip)){
 			DeviceRegistry.hostByDevice.remove(DeviceRegistry.deviceByHost.get(ip));
 			DeviceRegistry.deviceByHost.remove(ip);
@@ -138,7 +140,7 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 						// 每帧长度：69字节的包为9，59字节的包为7
 						int frameLength = mylength==69 ? 9 : 7;
 						int frameCount = 0;
-						for (int i = 0; i < length; i++) {
+						for (int i = 0; i < length - 1; i++) {
 							byte[] frame = new byte[frameLength];
 							if (frameCount == 0 || realBytes[i] == -86 && realBytes[i + 1] == -69) {
 								byte[] xorCrc;
@@ -172,9 +174,9 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 					String deviceNo = ByteUtils.bytesToHex(ByteUtils.extractFourBytes(realBytes));
 					DeviceRegistry.deviceByHost.put(ip, deviceNo);
 					DeviceRegistry.hostByDevice.put(deviceNo, ip);
-					if(length>5){
+					if(length>6){
 						if(length>10){
-							for (int i = 0; i < length; i++) {
+							for (int i = 0; i < length - 1; i++) {
 								//以这个为准拆分
 								if (realBytes[i] == -86 && realBytes[i + 1] == -69) {
 									// 找到分隔符，取出其后的帧数据
@@ -340,6 +342,8 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 					Thread.sleep(waitTime);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 				responseBytes = FrameCache.responseFrames.get(key);
 				frameBytes = FrameCache.frameByKey.get(key);
@@ -390,7 +394,7 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 		String key = buildLockKey(ip, packetStr, devLockNo);
 
 		int m = realBytes[6] & 0xFF;
-		String lockStatus2 = Integer.toHexString(m);
+		String lockStatus2 = String.format("%02x", m);
 		OpenLockMessage openLockMessage =new OpenLockMessage();
 		openLockMessage.setIp(ip);
 		openLockMessage.setDeviceId(packetStr);

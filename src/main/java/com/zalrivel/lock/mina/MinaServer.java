@@ -49,7 +49,8 @@ public class MinaServer {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
-            return true;
+            acceptor.dispose();
+            return false;
         }
     }
 

@@ -40,15 +40,18 @@ public class PacketDecoder extends CumulativeProtocolDecoder {
             iobuffer.get(length);
             p.setLength(length);
 
+            // 消息数据长度：长度字段减去 crc 的 2 字节
+            int bodyLength = len - 4 - 2;
             if (head[0] == (byte) 0xaa && head[1] == (byte) 0xbb) {
-                if (len < ByteUtils.bytesToInt(p.getLength())) {
+                bodyLength = ByteUtils.bytesToInt(p.getLength()) - 2;
+                if (len < 4 + bodyLength + 2) {
                     iobuffer.reset();
                     return false;// 拆包
                 }
             }
 
             // 消息数据
-            byte[] body = new byte[len - 4 - 2];
+            byte[] body = new byte[bodyLength];
             iobuffer.get(body);
             p.setBody(body);
 

@@ -6,6 +6,7 @@ import com.zalrivel.lock.codec.Crc16;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.apache.mina.core.buffer.IoBuffer;
@@ -67,7 +68,7 @@ class MinaTest {
 	}
 
 	@Test
-	void decoderWaitsForTheRestOfASplitFrameAndPassesAWholeOneAsOnePacket() throws Exception {
+	void decoderWaitsForTheRestOfASplitFrameAndSplitsFramesThatArriveTogether() throws Exception {
 		byte[] body = {2, 0x13, 0x57, 0x24, 0x68, 1, 1};
 		byte[] whole = frame(body);
 		PacketDecoder decoder = new PacketDecoder();
@@ -85,6 +86,18 @@ class MinaTest {
 		decoder.decode(session, IoBuffer.wrap(whole), session.getDecoderOutput());
 		assertArrayEquals(body, ((Packet) session.getDecoderOutputQueue().poll()).getBody());
 		assertTrue(session.getDecoderOutputQueue().isEmpty());
+
+		decoder.decode(session, IoBuffer.wrap(ByteUtils.concat(whole, whole)), session.getDecoderOutput());
+		assertArrayEquals(body, ((Packet) session.getDecoderOutputQueue().poll()).getBody());
+		assertArrayEquals(body, ((Packet) session.getDecoderOutputQueue().poll()).getBody());
+		assertTrue(session.getDecoderOutputQueue().isEmpty());
+	}
+
+	@Test
+	void serverReportsAPortItCannotBind() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0)) {
+			assertFalse(new MinaServer().init(taken.getLocalPort()));
+		}
 	}
 
 	@Test
@@ -96,7 +109,7 @@ class MinaTest {
 			String id = "0" + lock;
 			assertEquals(9, FrameCache.pendingFrames.get("127.0.0.7,13572468," + id).length);
 			assertEquals(7, FrameCache.pendingFrames.get("127.0.0.7,23456789," + id).length);
-			assertTrue(MinaServer.HEART.get("127.0.0.7,13572468," + id).toString().contains("temperature=" + (20 + lock)));
+			assertTrue(MinaServer.HEART.get("127.0.0.7,13572468," + id).toString().contains("doorStatus=0, lockStatus=1, temperature=" + (20 + lock)));
 			assertTrue(MinaServer.HEART.get("127.0.0.7,23456789," + id).toString().contains("temperature=null"));
 		}
 	}
