@@ -82,11 +82,11 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 	 */
 	@Override
 	public void messageReceived(IoSession session, Object message) {
-		Packet mina = (Packet) message;
-		byte[] realBytes = mina.getBody();
-		byte[] kk=mina.getHead();
-		byte[] lengthBytes=mina.getLength();
-		byte[] crcBytes =mina.getCrc();
+		Packet packet = (Packet) message;
+		byte[] realBytes = packet.getBody();
+		byte[] head=packet.getHead();
+		byte[] lengthBytes=packet.getLength();
+		byte[] crcBytes =packet.getCrc();
 
 		InetSocketAddress socketAddress = (InetSocketAddress) session.getRemoteAddress();
 		String ip = socketAddress.getAddress().getHostAddress();
@@ -94,22 +94,22 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 		DeviceRegistry.sessionsByHost.put(ip, session);
 
 		// 只处理包头为 -86,-69 的数据包
-		if(kk[0]== -86 && kk[1]== -69){
+		if(head[0]== -86 && head[1]== -69){
 			switch (realBytes[0]){
 				case -1:
 				{
 					// 校验CRC后缓存应答，处理IP与设备绑定
-					byte[] areaBytesBuy = ByteUtils.concat(lengthBytes,realBytes);
-					byte[] xorCrc=  Crc16.crc16(areaBytesBuy);
-					if (crcBytes[0]!=xorCrc[0] || crcBytes[1]!= xorCrc[1]) {
+					byte[] crcData = ByteUtils.concat(lengthBytes,realBytes);
+					byte[] calculatedCrc=  Crc16.crc16(crcData);
+					if (crcBytes[0]!=calculatedCrc[0] || crcBytes[1]!= calculatedCrc[1]) {
 						break;
 					}
-					String deviceWp = ByteUtils.bytesToHex(ByteUtils.extractFourBytes(realBytes));
-					String lockIdWP = ByteUtils.bytesToHex(new byte[]{realBytes[5]});
-					String key = buildLockKey(ip, deviceWp, lockIdWP);
+					String deviceNo = ByteUtils.bytesToHex(ByteUtils.extractFourBytes(realBytes));
+					String lockId = ByteUtils.bytesToHex(new byte[]{realBytes[5]});
+					String key = buildLockKey(ip, deviceNo, lockId);
 					FrameCache.frameByKey.put(key, realBytes);
-					DeviceRegistry.deviceByHost.put(ip, deviceWp);
-					DeviceRegistry.hostByDevice.put(deviceWp, ip);
+					DeviceRegistry.deviceByHost.put(ip, deviceNo);
+					DeviceRegistry.hostByDevice.put(deviceNo, ip);
 					if(realBytes[6]==-1 && realBytes[7]==5){
 						// 错误应答：移除待处理帧并标记为错误
 						FrameCache.pendingFrames.remove(key);
@@ -122,49 +122,49 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 				}
 				case -3:
 				{
-					String device = ByteUtils.bytesToHex(new byte[]{realBytes[1], realBytes[2], realBytes[3], realBytes[4],realBytes[5],realBytes[6], realBytes[7],realBytes[8],realBytes[9],realBytes[10]});
-					FrameCache.responseFrames.put(device, realBytes);
+					String upgradeKey = ByteUtils.bytesToHex(new byte[]{realBytes[1], realBytes[2], realBytes[3], realBytes[4],realBytes[5],realBytes[6], realBytes[7],realBytes[8],realBytes[9],realBytes[10]});
+					FrameCache.responseFrames.put(upgradeKey, realBytes);
 					break;
 				}
 				case 1: //状态
 				{
 					int length = realBytes.length;
-					int mylength=59;
+					int reportLength=59;
 					if(length==69){
-						mylength=69;
+						reportLength=69;
 					}
-					if(length==mylength){
+					if(length==reportLength){
 						String deviceNo = ByteUtils.bytesToHex(ByteUtils.extractFourBytes(realBytes));
 						DeviceRegistry.deviceByHost.put(ip, deviceNo);
 						DeviceRegistry.hostByDevice.put(deviceNo, ip);
 						// 每帧长度：69字节的包为9，59字节的包为7
-						int frameLength = mylength==69 ? 9 : 7;
+						int frameLength = reportLength==69 ? 9 : 7;
 						int frameCount = 0;
 						for (int i = 0; i < length - 1; i++) {
 							byte[] frame = new byte[frameLength];
 							if (frameCount == 0 || realBytes[i] == -86 && realBytes[i + 1] == -69) {
-								byte[] xorCrc;
+								byte[] calculatedCrc;
 								if (frameCount == 0) {
 									// 第一帧使用包头的长度与校验
 									System.arraycopy(realBytes, 0, frame, 0, frameLength);
-									xorCrc = Crc16.crc16(ByteUtils.concat(lengthBytes, frame));
+									calculatedCrc = Crc16.crc16(ByteUtils.concat(lengthBytes, frame));
 								} else {
 									System.arraycopy(realBytes, i + 2, lengthBytes, 0, 2);
 									System.arraycopy(realBytes, i + 4, frame, 0, frameLength);
 									// 帧位于包尾时，校验取自分隔符之前的两个字节
 									System.arraycopy(realBytes, i + 4 + frameLength == length ? i - 2 : i + 4 + frameLength, crcBytes, 0, 2);
-									xorCrc = Crc16.crc16(ByteUtils.concat(lengthBytes, frame));
+									calculatedCrc = Crc16.crc16(ByteUtils.concat(lengthBytes, frame));
 								}
 								frameCount++;
-								if (crcBytes[0] == xorCrc[0] && crcBytes[1] == xorCrc[1]) {
-									String LockId = ByteUtils.bytesToHex(new byte[]{frame[5]});
-									String key = buildLockKey(ip, deviceNo, LockId);
+								if (crcBytes[0] == calculatedCrc[0] && crcBytes[1] == calculatedCrc[1]) {
+									String lockId = ByteUtils.bytesToHex(new byte[]{frame[5]});
+									String key = buildLockKey(ip, deviceNo, lockId);
 									FrameCache.pendingFrames.put(key, frame);
 									MinaServer.ERROR_LOCK.remove(key);
 									//更新开关锁状态
-									this.updateLockState(ip, deviceNo, LockId, ByteUtils.bytesToHex(new byte[]{frame[6]}));
+									this.updateLockState(ip, deviceNo, lockId, ByteUtils.bytesToHex(new byte[]{frame[6]}));
 									//缓存心跳信息
-									this.updateHeartbeat(ip, deviceNo, LockId, frame);
+									this.updateHeartbeat(ip, deviceNo, lockId, frame);
 								}
 							}
 						}
@@ -183,9 +183,9 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 									byte[] newBuffer = new byte[length - i - 4];
 									System.arraycopy(realBytes, i + 2, lengthBytes, 0, 2);
 									System.arraycopy(realBytes, i + 4, newBuffer, 0, newBuffer.length);
-									byte[] zbBytesBuy = ByteUtils.concat(lengthBytes,newBuffer);
-									byte[] xorCrc=  Crc16.crc16(zbBytesBuy);
-									if (crcBytes[0]== xorCrc[0] && crcBytes[1]== xorCrc[1]) {
+									byte[] crcData = ByteUtils.concat(lengthBytes,newBuffer);
+									byte[] calculatedCrc=  Crc16.crc16(crcData);
+									if (crcBytes[0]== calculatedCrc[0] && crcBytes[1]== calculatedCrc[1]) {
 										this.storeFrame(ip, newBuffer);
 									}
 									break;
@@ -196,22 +196,22 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 						if(realBytes[6]==-1){
 							break;
 						}
-						String LockId = ByteUtils.bytesToHex(new byte[]{realBytes[5]});
-						String key = buildLockKey(ip, deviceNo, LockId);
+						String lockId = ByteUtils.bytesToHex(new byte[]{realBytes[5]});
+						String key = buildLockKey(ip, deviceNo, lockId);
 						FrameCache.pendingFrames.put(key, realBytes);
 						MinaServer.ERROR_LOCK.remove(key);
 
 						//更新开关锁状态
-						this.updateLockState(ip, deviceNo, LockId, ByteUtils.bytesToHex(new byte[]{realBytes[6]}));
+						this.updateLockState(ip, deviceNo, lockId, ByteUtils.bytesToHex(new byte[]{realBytes[6]}));
 						//缓存心跳信息
-						this.updateHeartbeat(ip, deviceNo, LockId, realBytes);
+						this.updateHeartbeat(ip, deviceNo, lockId, realBytes);
 					}
 					break;
 				}
 				default:{
 					byte[] byteArrayForCrc = ByteUtils.concat(lengthBytes,realBytes);
-					byte[] xorCrc=  Crc16.crc16(byteArrayForCrc);
-					if (crcBytes[0]== xorCrc[0] && crcBytes[1]== xorCrc[1]) {
+					byte[] calculatedCrc=  Crc16.crc16(byteArrayForCrc);
+					if (crcBytes[0]== calculatedCrc[0] && crcBytes[1]== calculatedCrc[1]) {
 						this.storeFrame(ip, realBytes);
 					}
 					break;
@@ -236,8 +236,8 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 		DeviceRegistry.hostByDevice.put(deviceNo, host);
 
 		// 根据命令字获取存储Key
-		String LockId = ByteUtils.bytesToHex(new byte[]{bytes[5]});
-		String key = buildLockKey(host, deviceNo, LockId);
+		String lockId = ByteUtils.bytesToHex(new byte[]{bytes[5]});
+		String key = buildLockKey(host, deviceNo, lockId);
 		switch (bytes[0]) {
 			case 0x31:  //  49
 			case 0x33:
@@ -266,7 +266,7 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 	/**
 	 * 发送数据包并轮询等待设备应答，无应答时返回null
 	 */
-	public final synchronized byte[]	sendFrame(String host, byte[] deviceNo, byte command, Object obj) {
+	public final synchronized byte[]	sendFrame(String host, byte[] deviceNo, byte lockId, Packet packet) {
 		String device = ByteUtils.bytesToHex(deviceNo);
 		if(!StringUtils.hasLength(host)){
 			host= DeviceRegistry.hostByDevice.get(device);
@@ -289,19 +289,18 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 		}
 
 		// 获取IO数据包
-		String LockId = ByteUtils.bytesToHex(new byte[]{command});
-		String key = buildLockKey(host, device, LockId);
-		Packet mina = (Packet) obj;
+		String lockIdHex = ByteUtils.bytesToHex(new byte[]{lockId});
+		String key = buildLockKey(host, device, lockIdHex);
 		StopWatch stopWatch = new StopWatch();
 		stopWatch.start("写用时");
-		byte[] kk=mina.getHead();
-		byte[] lengthBytes=mina.getLength();
-		byte[] zbBytes =mina.getBody();
-		byte[] crcBytes =mina.getCrc();
-		IoBuffer buffer = IoBuffer.allocate(zbBytes.length+6).setAutoExpand(true);
-		buffer.put(kk);
+		byte[] head=packet.getHead();
+		byte[] lengthBytes=packet.getLength();
+		byte[] body =packet.getBody();
+		byte[] crcBytes =packet.getCrc();
+		IoBuffer buffer = IoBuffer.allocate(body.length+6).setAutoExpand(true);
+		buffer.put(head);
 		buffer.put(lengthBytes);
-		buffer.put(zbBytes);
+		buffer.put(body);
 		buffer.put(crcBytes);
 		buffer.flip();
 		WriteFuture future = session.write(buffer);
@@ -311,29 +310,28 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 			// 等待应答
 			int waitTime = 800;
 			session.getConfig().setUseReadOperation(true);
-			switch (zbBytes[0]) {
+			switch (body[0]) {
 				case -2:
-					String devNO = ByteUtils.bytesToHex(new byte[]{zbBytes[1], zbBytes[2], zbBytes[3], zbBytes[4],zbBytes[5],zbBytes[6], zbBytes[7],zbBytes[8],zbBytes[9],zbBytes[10]});
-					key =devNO;
+					key = ByteUtils.bytesToHex(new byte[]{body[1], body[2], body[3], body[4],body[5],body[6], body[7],body[8],body[9],body[10]});
 					waitTime = 1100;
 					break;
 				case 18:
 					FrameCache.pendingFrames.remove(key);
-					String doorLlew = ByteUtils.bytesToHex(new byte[]{zbBytes[6]});
-					key = buildLockKey(host, device, doorLlew);
+					String newLockId = ByteUtils.bytesToHex(new byte[]{body[6]});
+					key = buildLockKey(host, device, newLockId);
 					break;
 				case 49:
 				case 51:
 				case 53:
 				case 55:
 				case 57:
-					key = ByteUtils.bytesToHex(new byte[]{zbBytes[0], zbBytes[1], zbBytes[2], zbBytes[3], zbBytes[4]});
+					key = ByteUtils.bytesToHex(new byte[]{body[0], body[1], body[2], body[3], body[4]});
 					break;
 			}
 
 			byte[] responseBytes = FrameCache.responseFrames.get(key);
 			byte[] frameBytes = FrameCache.frameByKey.get(key);
-			if (zbBytes[0] == 8 || zbBytes[0] == 9) {
+			if (body[0] == 8 || body[0] == 9) {
 				waitTime = 3500;
 			}
 			int j = 0;
@@ -365,11 +363,11 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 	/**
 	 * 统计：门状态开关
 	 */
-	private void updateLockState(String host, String device, String LockId, String hexStr) {
-		String[] split1 = hexStr.split("");
-		String key = buildLockKey(host, device, LockId);
+	private void updateLockState(String host, String device, String lockId, String hexStr) {
+		String[] statusDigits = hexStr.split("");
+		String key = buildLockKey(host, device, lockId);
 		String openLock = (String) MinaServer.OPEN_LOCK.get(key);
-		if("1".equals(split1[1])) {
+		if("1".equals(statusDigits[1])) {
 			if("0".equals(openLock)) {
 				MinaServer.OPEN_LOCK.put(key,"1");
 				MinaServer.CLOSE_LOCK.put(key,"0");
@@ -389,33 +387,29 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 	/**
 	 * 根据状态帧生成心跳消息并缓存
 	 */
-	private void updateHeartbeat(String ip, String packetStr, String devLockNo,byte[] realBytes) {
+	private void updateHeartbeat(String ip, String deviceNo, String lockId,byte[] realBytes) {
 
-		String key = buildLockKey(ip, packetStr, devLockNo);
+		String key = buildLockKey(ip, deviceNo, lockId);
 
-		int m = realBytes[6] & 0xFF;
-		String lockStatus2 = String.format("%02x", m);
+		String statusHex = String.format("%02x", realBytes[6] & 0xFF);
 		OpenLockMessage openLockMessage =new OpenLockMessage();
 		openLockMessage.setIp(ip);
-		openLockMessage.setDeviceId(packetStr);
-		openLockMessage.setLockId(devLockNo);
+		openLockMessage.setDeviceId(deviceNo);
+		openLockMessage.setLockId(lockId);
 		openLockMessage.setType("4");  //心跳
 
 		// 高位为门状态，低位为锁状态
-		String[] split1 = lockStatus2.split("");
-		if(split1.length==2) {
-			openLockMessage.setDoorStatus(split1[0]);
-			openLockMessage.setLockStatus(split1[1]);
+		String[] statusDigits = statusHex.split("");
+		if(statusDigits.length==2) {
+			openLockMessage.setDoorStatus(statusDigits[0]);
+			openLockMessage.setLockStatus(statusDigits[1]);
 		}
 		//带温湿度上报
 		if(realBytes.length==9){
-			String count = ByteUtils.unsignedByteToInt(realBytes[7]).toString();
-			String count2 = ByteUtils.unsignedByteToInt(realBytes[8]).toString();
-			openLockMessage.setTemperature(count);
-			openLockMessage.setHumidity(count2);
+			openLockMessage.setTemperature(ByteUtils.unsignedByteToInt(realBytes[7]).toString());
+			openLockMessage.setHumidity(ByteUtils.unsignedByteToInt(realBytes[8]).toString());
 		}
-		String toString = openLockMessage.toString();
-		MinaServer.HEART.put(key,toString);
+		MinaServer.HEART.put(key,openLockMessage.toString());
 
 	}
 
