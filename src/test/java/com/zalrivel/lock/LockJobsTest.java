@@ -93,7 +93,7 @@ class LockJobsTest {
 						return null;
 					}
 				}).join();
-		for (int i = 0; i < 50 && !FrameCache.pendingFrames.containsKey(IP + "," + DEVICE + ",05"); i++) {
+		for (int i = 0; i < 50 && !FrameCache.statusFrames.containsKey(IP + "," + DEVICE + ",05"); i++) {
 			Thread.sleep(100);
 		}
 	}

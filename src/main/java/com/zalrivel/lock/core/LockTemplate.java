@@ -126,7 +126,7 @@ public class LockTemplate {
 		byte lockIdByte = lockId.byteValue();
 		String hexLockId=ByteUtils.bytesToHex(new byte[]{lockIdByte});
 		String key = LockSessionHandler.buildLockKey(ip.trim(), deviceId.trim(), hexLockId);
-		byte[] message = (byte[]) FrameCache.pendingFrames.get(key);
+		byte[] message = (byte[]) FrameCache.statusFrames.get(key);
 		if (message == null || (message.length != 7 && message.length  != 9)) {
 			return LockResult.msg(NET_ERROR,chacheValue,msg);
 		}
@@ -1042,7 +1042,7 @@ public class LockTemplate {
 	 */
 	public List onlineLock(String ip) {
 		List accountArr = new ArrayList();
-		for (Map.Entry<String, byte[]> entry : FrameCache.pendingFrames.entrySet()) {
+		for (Map.Entry<String, byte[]> entry : FrameCache.statusFrames.entrySet()) {
 			String[] valArr = ((String) entry.getKey()).split(",");
 			if (valArr[0].equals(ip)) {
 				accountArr.add(valArr[2]);
@@ -1063,7 +1063,7 @@ public class LockTemplate {
 	public Map onlineAll() {
 		Map deviceMap = new HashMap();
 		Map allmap = new HashMap();
-		allmap.putAll(FrameCache.pendingFrames);
+		allmap.putAll(FrameCache.statusFrames);
 		List<String> ips = LockSessionHandler.listDeviceMappings();
 		for (String ip : ips) {
 			List accountArr = new ArrayList();

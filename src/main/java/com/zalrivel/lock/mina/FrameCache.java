@@ -9,7 +9,7 @@ public final class FrameCache {
     public static final Map<String, byte[]> responseFrames = new ConcurrentHashMap<>();
 
     /** 锁状态帧数据 */
-    public static final Map<String, byte[]> pendingFrames = new ConcurrentHashMap<>();
+    public static final Map<String, byte[]> statusFrames = new ConcurrentHashMap<>();
 
     /** 其他数据 */
     public static final Map<String, byte[]> frameByKey = new ConcurrentHashMap<>();

@@ -46,7 +46,7 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 
 
 	/**
-	 * 连接断开后，清除会话与设备映射，并将该IP下的待处理锁标记为错误
+	 * 连接断开后，清除会话与设备映射，并将该IP下的在线锁标记为错误
 	 */
 	@Override
 	public void sessionClosed(IoSession session) throws Exception {
@@ -67,7 +67,7 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 	}
 
 	/**
-	 * 连接空闲时，将该IP下的待处理锁标记为错误
+	 * 连接空闲时，将该IP下的在线锁标记为错误
 	 */
 	@Override
 	public void sessionIdle(IoSession session, IdleStatus status) throws Exception {
@@ -111,8 +111,8 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 					DeviceRegistry.deviceByHost.put(ip, deviceNo);
 					DeviceRegistry.hostByDevice.put(deviceNo, ip);
 					if(realBytes[6]==-1 && realBytes[7]==5){
-						// 错误应答：移除待处理帧并标记为错误
-						FrameCache.pendingFrames.remove(key);
+						// 错误应答：移除锁状态帧并标记为错误
+						FrameCache.statusFrames.remove(key);
 						if(!MinaServer.ERROR_LOCK.containsKey(key)){
 							MinaServer.ERROR_LOCK.put(key,"error");
 						}
@@ -159,7 +159,7 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 								if (crcBytes[0] == calculatedCrc[0] && crcBytes[1] == calculatedCrc[1]) {
 									String lockId = ByteUtils.bytesToHex(new byte[]{frame[5]});
 									String key = buildLockKey(ip, deviceNo, lockId);
-									FrameCache.pendingFrames.put(key, frame);
+									FrameCache.statusFrames.put(key, frame);
 									MinaServer.ERROR_LOCK.remove(key);
 									//更新开关锁状态
 									this.updateLockState(ip, deviceNo, lockId, ByteUtils.bytesToHex(new byte[]{frame[6]}));
@@ -198,7 +198,7 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 						}
 						String lockId = ByteUtils.bytesToHex(new byte[]{realBytes[5]});
 						String key = buildLockKey(ip, deviceNo, lockId);
-						FrameCache.pendingFrames.put(key, realBytes);
+						FrameCache.statusFrames.put(key, realBytes);
 						MinaServer.ERROR_LOCK.remove(key);
 
 						//更新开关锁状态
@@ -251,14 +251,14 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 	}
 
 	/**
-	 * 将该IP下所有待处理锁标记为错误并移除
+	 * 将该IP下所有在线锁标记为错误并移除
 	 */
 	private static void markHostErrors(String host) {
-		for (Map.Entry<String, byte[]> kv : FrameCache.pendingFrames.entrySet()) {
+		for (Map.Entry<String, byte[]> kv : FrameCache.statusFrames.entrySet()) {
 			String[] split = kv.getKey().split(",");
 			if (split[0].equals(host)) {
 				MinaServer.ERROR_LOCK.put(kv.getKey(), "error");
-				FrameCache.pendingFrames.remove(kv.getKey());
+				FrameCache.statusFrames.remove(kv.getKey());
 			}
 		}
 	}
@@ -316,7 +316,7 @@ public class LockSessionHandler extends IoHandlerAdapter implements Callback {
 					waitTime = 1100;
 					break;
 				case 18:
-					FrameCache.pendingFrames.remove(key);
+					FrameCache.statusFrames.remove(key);
 					String newLockId = ByteUtils.bytesToHex(new byte[]{body[6]});
 					key = buildLockKey(host, device, newLockId);
 					break;

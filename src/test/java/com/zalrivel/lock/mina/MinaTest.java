@@ -107,8 +107,8 @@ class MinaTest {
 		handler.messageReceived(session, batch("23456789", false));
 		for (int lock = 1; lock <= 5; lock++) {
 			String id = "0" + lock;
-			assertEquals(9, FrameCache.pendingFrames.get("127.0.0.7,13572468," + id).length);
-			assertEquals(7, FrameCache.pendingFrames.get("127.0.0.7,23456789," + id).length);
+			assertEquals(9, FrameCache.statusFrames.get("127.0.0.7,13572468," + id).length);
+			assertEquals(7, FrameCache.statusFrames.get("127.0.0.7,23456789," + id).length);
 			assertTrue(MinaServer.HEART.get("127.0.0.7,13572468," + id).toString().contains("doorStatus=0, lockStatus=1, temperature=" + (20 + lock)));
 			assertTrue(MinaServer.HEART.get("127.0.0.7,23456789," + id).toString().contains("temperature=null"));
 		}
@@ -132,8 +132,8 @@ class MinaTest {
 		handler.messageReceived(session, batch("13572468", true));
 		handler.messageReceived(session, packet(frame(new byte[]{-1, 0x13, 0x57, 0x24, 0x68, 3, -1, 5})));
 		assertEquals("error", MinaServer.ERROR_LOCK.get("127.0.0.5,13572468,03"));
-		assertFalse(FrameCache.pendingFrames.containsKey("127.0.0.5,13572468,03"));
-		assertTrue(FrameCache.pendingFrames.containsKey("127.0.0.5,13572468,02"));
+		assertFalse(FrameCache.statusFrames.containsKey("127.0.0.5,13572468,03"));
+		assertTrue(FrameCache.statusFrames.containsKey("127.0.0.5,13572468,02"));
 	}
 
 	@Test
@@ -145,7 +145,7 @@ class MinaTest {
 
 		handler.sessionClosed(session);
 		assertEquals("error", MinaServer.ERROR_LOCK.get("127.0.0.4,34567890,01"));
-		assertFalse(FrameCache.pendingFrames.containsKey("127.0.0.4,34567890,01"));
+		assertFalse(FrameCache.statusFrames.containsKey("127.0.0.4,34567890,01"));
 		assertFalse(DeviceRegistry.sessionsByHost.containsKey("127.0.0.4"));
 		assertFalse(DeviceRegistry.deviceByHost.containsKey("127.0.0.4"));
 		assertFalse(DeviceRegistry.hostByDevice.containsKey("34567890"));
