@@ -39,7 +39,7 @@ public class LockTemplate {
 
 	private static final String INSTRUCT_ERROR = "指令错误" ;
 
-	private static final String NO_PERSION = "用户不存在" ;
+	private static final String NO_PERSON = "用户不存在" ;
 
 	public boolean init(int port) {
 		MinaServer server = new MinaServer();
@@ -126,14 +126,14 @@ public class LockTemplate {
 		byte lockIdByte = lockId.byteValue();
 		String hexLockId=ByteUtils.bytesToHex(new byte[]{lockIdByte});
 		String key = LockSessionHandler.buildLockKey(ip.trim(), deviceId.trim(), hexLockId);
-		byte[] message = (byte[]) FrameCache.statusFrames.get(key);
+		byte[] message = FrameCache.statusFrames.get(key);
 		if (message == null || (message.length != 7 && message.length  != 9)) {
 			return LockResult.msg(NET_ERROR,chacheValue,msg);
 		}
-		LockMessage message1 = new LockMessage();
-		message1.setIp(ip);
-		message1.setDeviceId(deviceId);
-		message1.setLockId(ByteUtils.unsignedByteToInt(message[5]).toString());
+		LockMessage heartBeatMessage = new LockMessage();
+		heartBeatMessage.setIp(ip);
+		heartBeatMessage.setDeviceId(deviceId);
+		heartBeatMessage.setLockId(ByteUtils.unsignedByteToInt(message[5]).toString());
 
 		String status = Integer.toHexString(message[6] & 0xFF);
 		if (status.length() == 1) {
@@ -141,14 +141,14 @@ public class LockTemplate {
 		}
 		String[] statusArray = status.split("");
 		if (statusArray.length == 2) {
-			message1.setHeartBeatDoorStatus(statusArray[0]);
-			message1.setHeartBeatHandleStatus(statusArray[1]);
+			heartBeatMessage.setHeartBeatDoorStatus(statusArray[0]);
+			heartBeatMessage.setHeartBeatHandleStatus(statusArray[1]);
 		}
 		if(message.length == 9) {
-			message1.setTemperature(ByteUtils.unsignedByteToInt(message[7]).toString()+"");
-			message1.setHumidity(ByteUtils.unsignedByteToInt(message[8]).toString()+"");
+			heartBeatMessage.setTemperature(ByteUtils.unsignedByteToInt(message[7]).toString());
+			heartBeatMessage.setHumidity(ByteUtils.unsignedByteToInt(message[8]).toString());
 		}
-		return LockResult.ok("获取心跳成功",chacheValue,message1);
+		return LockResult.ok("获取心跳成功",chacheValue,heartBeatMessage);
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class LockTemplate {
 			params.setAccountId(ByteUtils.bytesToInt(new byte[]{message[6], message[7]}) + "");
 			return  LockResult.ok("添加用户成功",chacheValue,params);
 		} else if("0".equals(status+"")) {
-			return LockResult.msg(NO_PERSION,chacheValue, msg);
+			return LockResult.msg(NO_PERSON,chacheValue, msg);
 		}else{
 			return LockResult.msg("添加用户失败",chacheValue,msg);
 		}
@@ -249,7 +249,7 @@ public class LockTemplate {
 			params.setAccountId(ByteUtils.bytesToInt(new byte[]{message[6], message[7]}) + "");
 			return  LockResult.ok("删除用户成功",chacheValue,params);
 		} else {
-			return LockResult.msg(NO_PERSION,chacheValue, msg);
+			return LockResult.msg(NO_PERSON,chacheValue, msg);
 		}
 	}
 
@@ -513,8 +513,8 @@ public class LockTemplate {
 		byte[] idByte = ByteUtils.intToBytes(Integer.parseInt(accountId));
 
 		// 0x08 | 设备ID | 锁ID | 用户ID| 数据 | 校验 |
-		byte[] fingerprint1 = new byte[]{8, deviceIdByte[0], deviceIdByte[1], deviceIdByte[2], deviceIdByte[3], lockIdByte, idByte[0], idByte[1]};
-		byte[] body = ByteUtils.concat(fingerprint1, fingerprintByte);
+		byte[] head = new byte[]{8, deviceIdByte[0], deviceIdByte[1], deviceIdByte[2], deviceIdByte[3], lockIdByte, idByte[0], idByte[1]};
+		byte[] body = ByteUtils.concat(head, fingerprintByte);
 		Packet packet = getPack(1 + deviceIdByte.length + 1 + 2 + fingerprintByte.length + 2, body);
 
 		byte[] message = serverHandler.sendFrame(ip, deviceIdByte, lockIdByte, packet);
@@ -984,12 +984,12 @@ public class LockTemplate {
 		deviceId = deviceId.trim();
 
 		byte lockIdByte = lockId.byteValue();
-		byte facingValue = (Integer.valueOf(1)).byteValue();
+		byte groupByte = 1;
 		byte[] deviceIdByte = ByteUtils.hexToBytes(deviceId);
 
 		// | 0x17 | 设备ID | 锁ID | 分组 | 校验
 		int length = 1 + deviceIdByte.length + 1 + 1 + 2;
-		byte[] body = new byte[]{23, deviceIdByte[0], deviceIdByte[1], deviceIdByte[2], deviceIdByte[3], lockIdByte, facingValue};
+		byte[] body = new byte[]{23, deviceIdByte[0], deviceIdByte[1], deviceIdByte[2], deviceIdByte[3], lockIdByte, groupByte};
 		Packet packet = getPack(length, body);
 
 		byte[] message = serverHandler.sendFrame(ip, deviceIdByte, lockIdByte, packet);
@@ -1019,8 +1019,8 @@ public class LockTemplate {
 					accountList.add(offset + "");
 				}
 			}
-			byte facingValue2 = (Integer.valueOf(2)).byteValue();
-			Packet packet1 = getPack(length, new byte[]{23, deviceIdByte[0], deviceIdByte[1], deviceIdByte[2], deviceIdByte[3], lockIdByte, facingValue2});
+			byte groupByte2 = 2;
+			Packet packet1 = getPack(length, new byte[]{23, deviceIdByte[0], deviceIdByte[1], deviceIdByte[2], deviceIdByte[3], lockIdByte, groupByte2});
 			byte[] message2 = serverHandler.sendFrame(ip, deviceIdByte, lockIdByte, packet1);
 			if (message2 != null && message2[0] != -1) {
 				for (i = 7; i < message2.length; ++i) {
@@ -1041,14 +1041,14 @@ public class LockTemplate {
 	 * @return 锁列表
 	 */
 	public List onlineLock(String ip) {
-		List accountArr = new ArrayList();
+		List lockIds = new ArrayList();
 		for (Map.Entry<String, byte[]> entry : FrameCache.statusFrames.entrySet()) {
 			String[] valArr = ((String) entry.getKey()).split(",");
 			if (valArr[0].equals(ip)) {
-				accountArr.add(valArr[2]);
+				lockIds.add(valArr[2]);
 			}
 		}
-		return accountArr;
+		return lockIds;
 	}
 	
 	/**
@@ -1066,17 +1066,17 @@ public class LockTemplate {
 		allmap.putAll(FrameCache.statusFrames);
 		List<String> ips = LockSessionHandler.listDeviceMappings();
 		for (String ip : ips) {
-			List accountArr = new ArrayList();
+			List lockIds = new ArrayList();
 			Iterator<Map.Entry> iterator = ((Set<Map.Entry>) allmap.entrySet()).iterator();
 			while (iterator.hasNext()) {
 				Map.Entry entry = iterator.next();
 				String[] valArr = ((String) entry.getKey()).split(",");
 				if ((valArr[0] + ":" + valArr[1]).equals(ip)) {
-					accountArr.add(valArr[2]);
+					lockIds.add(valArr[2]);
 					iterator.remove();
 				}
 			}
-			deviceMap.put(ip, accountArr);
+			deviceMap.put(ip, lockIds);
 		}
 		return deviceMap;
 	}
@@ -1357,7 +1357,7 @@ public class LockTemplate {
 			return  LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		LockMessage params = getParams(message,ip);
-		params.setModel("" + ByteUtils.bytesToHex(new byte[]{message[6], message[7]}));
+		params.setModel(ByteUtils.bytesToHex(new byte[]{message[6], message[7]}));
 		return  LockResult.ok("获取机型成功",ByteUtils.bytesToHex(new byte[]{message[0]}),params);
 	}
 
@@ -1452,7 +1452,7 @@ public class LockTemplate {
 			if (!"升级成功".equals(result.getMessage())) {
 				return result;
 			}
-			tzApp(ip, deviceIdByte, (byte) 0, fileCode);
+			jumpToApp(ip, deviceIdByte, (byte) 0, fileCode);
 			LockMessage params = new LockMessage();
 			params.setIp(ip);
 			params.setDeviceId(deviceId);
@@ -1498,11 +1498,11 @@ public class LockTemplate {
 		}
 		byte lockIdByte = lockId.byteValue();
 		byte[] deviceIdByte = ByteUtils.hexToBytes(deviceId.trim());
-		byte[] message1 = getModel(ip, deviceIdByte, lockIdByte);
-		if(message1 == null) {
+		byte[] modelMessage = getModel(ip, deviceIdByte, lockIdByte);
+		if(modelMessage == null) {
 			return LockResult.msg(NET_ERROR,chacheValue,msg);
 		}
-		if (message1[0] == -1) {
+		if (modelMessage[0] == -1) {
 			return  LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		// 0x26 | 设备ID | 锁ID | 模式 | 校验
@@ -1516,12 +1516,12 @@ public class LockTemplate {
 		int status =ByteUtils.unsignedByteToInt(message[6]);
 		if ("1".equals(status+"")) {
 			DeviceRegistry.deviceByHost.remove(ip);
-			byte[] fileCode = new byte[]{-2, message1[6], message1[7], 0, 0, 0, 0, 0, 0, 0, lockIdByte, versionByte[0], versionByte[1]};
+			byte[] fileCode = new byte[]{-2, modelMessage[6], modelMessage[7], 0, 0, 0, 0, 0, 0, 0, lockIdByte, versionByte[0], versionByte[1]};
 			LockResult result = setfile(ip, deviceIdByte, lockIdByte, fileCode, file, chacheValue, msg);
 			if (!"升级成功".equals(result.getMessage())) {
 				return result;
 			}
-			tzApp(ip, deviceIdByte, lockIdByte, fileCode);
+			jumpToApp(ip, deviceIdByte, lockIdByte, fileCode);
 			sleep(500L);
 			lockUpgrade(ip, deviceIdByte, lockIdByte, (byte) 2);
 			LockMessage params = new LockMessage();
@@ -1548,21 +1548,21 @@ public class LockTemplate {
 		if (!checkWriteStart(ip, deviceIdByte, lockIdByte, fileCode)) {
 			return LockResult.msg(NET_ERROR,chacheValue,msg);
 		}
-		ccFlash(ip, deviceIdByte, lockIdByte, fileCode);
+		eraseFlash(ip, deviceIdByte, lockIdByte, fileCode);
 		boolean checkStart = true;
 		int i = 0;
 		// 下载失败时擦除后重试，最多失败4次
 		do {
-			int xz = xzFile(ip, file, deviceIdByte, lockIdByte, fileCode);
-			if (xz == 0) {
-				if (jsFlash(ip, deviceIdByte, lockIdByte, fileCode, check)) {
+			int downloadResult = downloadFile(ip, file, deviceIdByte, lockIdByte, fileCode);
+			if (downloadResult == 0) {
+				if (verifyFlash(ip, deviceIdByte, lockIdByte, fileCode, check)) {
 					checkStart = false;
 				} else {
-					ccFlash(ip, deviceIdByte, lockIdByte, fileCode);
+					eraseFlash(ip, deviceIdByte, lockIdByte, fileCode);
 					i++;
 				}
 			} else {
-				ccFlash(ip, deviceIdByte, lockIdByte, fileCode);
+				eraseFlash(ip, deviceIdByte, lockIdByte, fileCode);
 				i++;
 			}
 			if (i > 3) {
@@ -1577,41 +1577,41 @@ public class LockTemplate {
 		return result;
 	}
 
-	private int xzFile(String ip, byte[] file, byte[] deviceIdByte, byte lockIdByte, byte[] fileCode) {
-		byte existCount = 0;
+	private int downloadFile(String ip, byte[] file, byte[] deviceIdByte, byte lockIdByte, byte[] fileCode) {
+		byte result = 0;
 		int num = file.length;
 		int pindex = num / 512;
 		if (num % 512 > 0) {
 			++pindex;
 		}
 		byte[] fileCodes = ByteUtils.concat(fileCode, ByteUtils.shortToBytes((short) pindex));
-		int xzlength = 512;
+		int blockLength = 512;
 		sleep(1000L);
 		for (int i = 0; i < pindex; ++i) {
 			if (pindex - 1 == i) {
-				xzlength = num - i * 512;
+				blockLength = num - i * 512;
 			}
-			byte[] datacc = new byte[xzlength];
-			System.arraycopy(file, i * 512, datacc, 0, xzlength);
-			int value = xzlength + 29 + 2;
+			byte[] block = new byte[blockLength];
+			System.arraycopy(file, i * 512, block, 0, blockLength);
+			int value = blockLength + 29 + 2;
 			byte[] blockIndex = ByteUtils.shortToBytes((short) (i + 1));
 			byte[] dataBody = ByteUtils.concat(ByteUtils.concat(fileCodes, ByteUtils.concat(new byte[]{0, 0, blockIndex[0], blockIndex[1], 0x22, 0x12},
-					CommandCodes.PAD_8)), datacc);
+					CommandCodes.PAD_8)), block);
 			Packet packet = getPack(value, dataBody);
 			// 每块最多发送5次
 			for (int attempt = 0; attempt < 5; attempt++) {
-				existCount = 1;
+				result = 1;
 				byte[] message = serverHandler.sendFrame(ip, deviceIdByte, lockIdByte, packet);
 				if ((message != null) && (message[0] != -1) && (message.length > 16) && (message[15] == 34) && (message[16] == 0)) {
-					existCount = message[16];
+					result = message[16];
 					break;
 				}
 			}
-			if (existCount != 0) {
-				return existCount;
+			if (result != 0) {
+				return result;
 			}
 		}
-		return existCount;
+		return result;
 	}
 
 	private byte[] lockUpgrade(String ip, byte[] deviceIdByte, byte lockIdByte, byte modeByte) {
@@ -1632,7 +1632,7 @@ public class LockTemplate {
 		return false;
 	}
 
-	private void ccFlash(String ip, byte[] deviceIdByte, byte lockIdByte, byte[] fileCode) {
+	private void eraseFlash(String ip, byte[] deviceIdByte, byte lockIdByte, byte[] fileCode) {
 		byte[] replace = ByteUtils.concat(new byte[]{0x23, 0x12}, CommandCodes.PAD_8);
 		Packet packet = getPack(31, ByteUtils.concat(fileCode, ByteUtils.concat(CommandCodes.PAD_6, replace)));
 		sleep(1000L);
@@ -1643,7 +1643,7 @@ public class LockTemplate {
 		}
 	}
 
-	private boolean tzApp(String ip, byte[] deviceIdByte, byte lockIdByte, byte[] fileCode) {
+	private boolean jumpToApp(String ip, byte[] deviceIdByte, byte lockIdByte, byte[] fileCode) {
 		byte[] replace = ByteUtils.concat(new byte[]{0x21, 0x12}, CommandCodes.PAD_8);
 		Packet packet = getPack(31, ByteUtils.concat(fileCode, ByteUtils.concat(CommandCodes.PAD_6, replace)));
 		byte[] message = serverHandler.sendFrame(ip, deviceIdByte, lockIdByte, packet);
@@ -1653,16 +1653,16 @@ public class LockTemplate {
 		return false;
 	}
 
-	private boolean jsFlash(String ip, byte[] deviceIdByte, byte lockIdByte, byte[] fileCode, byte check) {
-		boolean check1 = false;
+	private boolean verifyFlash(String ip, byte[] deviceIdByte, byte lockIdByte, byte[] fileCode, byte check) {
+		boolean verified = false;
 		byte[] replace = ByteUtils.concat(new byte[]{0x25, 0x12}, CommandCodes.PAD_8);
 		Packet packet = getPack(32, ByteUtils.concat(ByteUtils.concat(fileCode, ByteUtils.concat(CommandCodes.PAD_6, replace)), new byte[]{check}));
 		byte[] message = serverHandler.sendFrame(ip, deviceIdByte, lockIdByte, packet);
 
 		if ((message != null) && (message[0] != -1) && (message[15] == 37) && (message[16] == 0)) {
-			check1 = true;
+			verified = true;
 		}
-		return check1;
+		return verified;
 	}
 
 	/**
@@ -1716,7 +1716,7 @@ public class LockTemplate {
 	public LockResult getLocalIp(String deviceId) {
 		String chacheValue = ByteUtils.bytesToHex(new byte[]{49});
 		LockMessage msg = errorLockMessage(null, deviceId, null);
-		if(ByteUtils.hasEmptyValue(new Object[]{deviceId}) || deviceId.trim().length() != 8){
+		if(ByteUtils.hasEmptyValue(deviceId) || deviceId.trim().length() != 8){
 			return  LockResult.msg(PARAM_ERROR,chacheValue,msg);
 		};
 
@@ -2079,7 +2079,7 @@ public class LockTemplate {
 		LockResult result = new LockResult();
 		LockMessage msg = new LockMessage();
 		if(params == null || params.getType() == null){
-			result.setMessage("参数错误");
+			result.setMessage(PARAM_ERROR);
 			return result;
 		}
 		if(params.getType().intValue() - 15 == 0){
@@ -2087,11 +2087,11 @@ public class LockTemplate {
 		}
 		if(ByteUtils.hasEmptyValue(params.getIp(), params.getDeviceId()) && params.getType().intValue() != 18
 				&& params.getType().intValue() != 17){
-			result.setMessage("参数错误");
+			result.setMessage(PARAM_ERROR);
 			return result;
 		}
-		if(params.getType().intValue() - 17 == 0 && ByteUtils.hasEmptyValue(new Object[]{params.getIp()})){
-			result.setMessage("参数错误");
+		if(params.getType().intValue() - 17 == 0 && ByteUtils.hasEmptyValue(params.getIp())){
+			result.setMessage(PARAM_ERROR);
 			return result;
 		};
 		switch (params.getType()) {
@@ -2240,9 +2240,9 @@ public class LockTemplate {
 		return packet;
 	}
 
-	private void sleep(long wati) {
+	private void sleep(long millis) {
 		try {
-			Thread.sleep(wati);
+			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 		}
 	}
