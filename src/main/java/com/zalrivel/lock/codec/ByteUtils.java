@@ -209,29 +209,29 @@ public final class ByteUtils {
      */
     public static Integer unsignedByteToInt(byte val) {
         byte[] buf = new byte[]{val};
-        int xx = 0;
+        int value = 0;
         for (int i = 0; i <= 0; i++) {
-            xx += (buf[i] & 0xff);
+            value += (buf[i] & 0xff);
         }
-        return xx;
+        return value;
     }
 
     /**
-     * 档位是否在 1~33 范围以外,true:是、false:否
+     * 锁编号是否在 1~33 范围以外,true:是、false:否
      */
-    public static boolean isOutOfRange(Integer powStatus) {
-        if (powStatus == null || powStatus <= 0 || powStatus > 33) {
+    public static boolean isOutOfRange(Integer lockId) {
+        if (lockId == null || lockId <= 0 || lockId > 33) {
             return true;
         }
         return false;
     }
 
     /**
-     * 数值是否在 1~301 范围以外（无法解析也视为范围以外）
+     * 用户账号是否在 1~301 范围以外（无法解析也视为范围以外）
      */
-    public static boolean isInvalidValue(String powValue) {
+    public static boolean isInvalidValue(String accountId) {
         try {
-            Integer valueInt = Integer.valueOf(StringUtils.hasLength(powValue) ? powValue : "0");
+            Integer valueInt = Integer.valueOf(StringUtils.hasLength(accountId) ? accountId : "0");
             if (valueInt <= 0 || valueInt > 301) {
                 return true;
             }
