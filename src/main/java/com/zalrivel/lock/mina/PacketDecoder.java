@@ -23,7 +23,7 @@ public class PacketDecoder extends CumulativeProtocolDecoder {
     }
 
     @Override
-    protected boolean doDecode(IoSession iosession, IoBuffer iobuffer, ProtocolDecoderOutput protocoldecoderoutput) {
+    protected boolean doDecode(IoSession ioSession, IoBuffer iobuffer, ProtocolDecoderOutput out) {
         Packet p = new Packet();
         int len = iobuffer.remaining();
         // 头部 2 字节 + 长度 2 字节 + crc 2 字节
@@ -60,7 +60,7 @@ public class PacketDecoder extends CumulativeProtocolDecoder {
             iobuffer.get(crc);
             p.setCrc(crc);
 
-            protocoldecoderoutput.write(p);
+            out.write(p);
             if (iobuffer.remaining() > 0) {
                 return true;// 粘包
             }

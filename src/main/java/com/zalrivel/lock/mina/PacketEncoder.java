@@ -21,7 +21,7 @@ public class PacketEncoder extends ProtocolEncoderAdapter {
     }
 
     @Override
-    public void encode(IoSession ioSession, Object message, ProtocolEncoderOutput protocoloutput) {
+    public void encode(IoSession ioSession, Object message, ProtocolEncoderOutput out) {
         Packet p = (Packet) message;
         IoBuffer buffer = IoBuffer.allocate(message.toString().getBytes().length).setAutoExpand(true);
         if (p.getHead() != null) {
@@ -38,6 +38,6 @@ public class PacketEncoder extends ProtocolEncoderAdapter {
             buffer.put(p.getCrc());
         }
         buffer.flip();
-        protocoloutput.write(buffer);
+        out.write(buffer);
     }
 }
