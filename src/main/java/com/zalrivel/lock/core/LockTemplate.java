@@ -41,6 +41,9 @@ public class LockTemplate {
 
 	private static final String NO_PERSON = "用户不存在" ;
 
+	/** setfile 下载成功时的结果信息，升级的两个入口凭它判断是否继续 */
+	private static final String UPGRADE_SUCCESS = "升级成功";
+
 	public boolean init(int port) {
 		MinaServer server = new MinaServer();
 		return server.init(port);
@@ -1449,7 +1452,7 @@ public class LockTemplate {
 			DeviceRegistry.deviceByHost.remove(ip);
 			byte[] fileCode = new byte[]{-2, 20, 8, 0, 0, 0, 0, deviceIdByte[0], deviceIdByte[1], deviceIdByte[2], deviceIdByte[3], versionByte[0], versionByte[1]};
 			LockResult result = setfile(ip, deviceIdByte, (byte) 0, fileCode, file, chacheValue, msg);
-			if (!"升级成功".equals(result.getMessage())) {
+			if (!UPGRADE_SUCCESS.equals(result.getMessage())) {
 				return result;
 			}
 			jumpToApp(ip, deviceIdByte, (byte) 0, fileCode);
@@ -1518,7 +1521,7 @@ public class LockTemplate {
 			DeviceRegistry.deviceByHost.remove(ip);
 			byte[] fileCode = new byte[]{-2, modelMessage[6], modelMessage[7], 0, 0, 0, 0, 0, 0, 0, lockIdByte, versionByte[0], versionByte[1]};
 			LockResult result = setfile(ip, deviceIdByte, lockIdByte, fileCode, file, chacheValue, msg);
-			if (!"升级成功".equals(result.getMessage())) {
+			if (!UPGRADE_SUCCESS.equals(result.getMessage())) {
 				return result;
 			}
 			jumpToApp(ip, deviceIdByte, lockIdByte, fileCode);
@@ -1573,7 +1576,7 @@ public class LockTemplate {
 			return LockResult.msg(INSTRUCT_ERROR,chacheValue,msg);
 		}
 		LockResult result = new LockResult();
-		result.setMessage("升级成功");
+		result.setMessage(UPGRADE_SUCCESS);
 		return result;
 	}
 
