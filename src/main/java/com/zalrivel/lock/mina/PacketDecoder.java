@@ -40,7 +40,7 @@ public class PacketDecoder extends CumulativeProtocolDecoder {
             iobuffer.get(length);
             p.setLength(length);
 
-            // 消息数据长度：长度字段减去 crc 的 2 字节
+            // 消息数据长度：包头不是 AA BB 时取全部剩余字节，是时取长度字段减去 crc 的 2 字节
             int bodyLength = len - 4 - 2;
             if (head[0] == (byte) 0xaa && head[1] == (byte) 0xbb) {
                 bodyLength = ByteUtils.bytesToInt(p.getLength()) - 2;
